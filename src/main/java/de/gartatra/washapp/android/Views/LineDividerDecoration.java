@@ -1,0 +1,44 @@
+package de.gartatra.washapp.android.Views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import de.gartatra.washapp.android.R;
+
+/**
+ * Draws the divider drawable below every visible child, spanning the list's inner width.
+ */
+public class LineDividerDecoration extends RecyclerView.ItemDecoration {
+
+    private Drawable divider;
+
+    public LineDividerDecoration(Context context) {
+        divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
+    }
+
+    @Override
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        int left = parent.getPaddingLeft();
+        int right = parent.getWidth() - parent.getPaddingRight();
+
+        int childCount = parent.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View child = parent.getChildAt(i);
+
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+
+            // Uses layout position, not translation, so dividers do not follow items while they
+            // are being animated.
+            int top = child.getBottom() + params.bottomMargin;
+            int bottom = top + divider.getIntrinsicHeight();
+
+            divider.setBounds(left, top, right, bottom);
+            divider.draw(c);
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package de.gartatra.washapp.android.events;
+
+import de.gartatra.washapp.android.helpers.LocationPermissionHelper;
+
+public class ConstantIntValue {
+    /**
+     * This default is never observable, because the only constructor always overwrites it.
+     */
+    private int value = LocationPermissionHelper.RESULT_UNHANDLED;
+
+    public ConstantIntValue(int value){
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,21 @@
+package de.gartatra.washapp.android.events;
+
+import android.view.View;
+
+/**
+ * Kapselt eine View
+ */
+public class ViewWrapper {
+    /**
+     * Set once in the constructor; there is no setter.
+     */
+    private View view;
+
+    public ViewWrapper(View view){
+        this.view = view;
+    }
+
+    public View getView() {
+        return view;
+    }
+}

@@ -1,0 +1,183 @@
+package de.gartatra.washapp.android.viewmodels;
+
+import android.content.Context;
+
+import com.trello.rxlifecycle2.android.FragmentEvent;
+import com.trello.rxlifecycle2.components.support.RxFragment;
+
+import de.gartatra.washapp.android.Constants;
+import de.gartatra.washapp.android.WashAppApplication;
+import de.gartatra.washapp.android.models.UserSettings;
+import de.gartatra.washapp.android.rest.response.CreateUser;
+import de.gartatra.washapp.android.rest.response.UserAccount;
+import de.gartatra.washapp.android.service.ApiFactory;
+import de.gartatra.washapp.android.service.RetrofitException;
+import de.gartatra.washapp.android.utils.BaseViewModel;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+
+/**
+ * Validates PIN, repeated PIN and acceptance of the terms, then registers the user.
+ */
+public class RegistrationViewModel extends BaseViewModel {
+    private io.reactivex.g.a<ArrayList<Integer>> validationResult;
+    private io.reactivex.g.a<Integer> registrationResult;
+    /**
+     * These keep the latest texts, because the repeat check and combineResults compare across
+     * fields.
+     */
+    private String pin = "";
+    private String repeatPin = "";
+    private RxFragment fragment;
+    private UserAccount userAccount;
+    private Context context;
+    private UserSettings settings;
+
+    public RegistrationViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> args, Observable<Boolean> agbAccepted) {
+        settings = ((WashAppApplication) fragment.getActivity().getApplicationContext()).getUserSettings();
+        validationResult = io.reactivex.g.a.b();
+        registrationResult = io.reactivex.g.a.b();
+        this.fragment = fragment;
+        this.context = fragment.getActivity();
+        Observable<Integer> pinResult = args.get(0)
+                .a(AndroidSchedulers.mainThread())
+                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .a((Function<CharSequence, Integer>) pin -> {
+                    return validatePin(pin.toString());
+                });
+        Observable<Integer> repeatPinResult = args.get(1)
+                .a(AndroidSchedulers.mainThread())
+                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .a((Function<CharSequence, Integer>) repeatPin -> {
+                    return validateRepeatPin(repeatPin.toString());
+                });
+        // Valid only when both PIN states are 2; this stream reuses the same two sources as the
+        // combined stream.
+        Observable<Integer> pinsMatchObservable = Observable.a(pinResult, repeatPinResult, (resultPin, resultRepeatPin) -> {
+            return (resultPin == 2) && (resultRepeatPin == 2) ? 2 : 1;
+        })
+                .a(AndroidSchedulers.mainThread())
+                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
+
+        // The list passed on holds PIN, repeat, terms, match and then the overall state; the
+        // overall state ignores index 0.
+        Observable combinedObservables = Observable.a(pinResult, repeatPinResult, agbAccepted
+                        .a(AndroidSchedulers.mainThread())
+                        .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                        .a((Function<Boolean, Integer>) agb -> {
+                            return validateAgb(agb);
+                        }),
+                pinsMatchObservable,
+                (resultPin, resultRePin, resultAGB, resultSame) -> {
+                    ArrayList<Integer> result = new ArrayList<Integer>() {{
+                        add(resultPin);
+                        add(resultRePin);
+                        add(resultAGB);
+                        add(resultSame);
+                    }};
+                    return combineResults(result);
+                }
+        );
+
+        combinedObservables.a(AndroidSchedulers.mainThread())
+                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .b((Consumer<ArrayList>) results -> {
+                            validationResult.a_((ArrayList<Integer>) results);
+                        }
+                );
+    }
+
+    private Integer validateAgb(Boolean accepted) {
+        if (accepted == true) {
+            // Saves the terms version as a side effect every time acceptance emits true.
+            settings.saveAgbVersion(Constants.AGB_VERSION);
+        }
+        return (accepted) ? 2 : 1;
+    }
+
+    private Integer validatePin(String pin) {
+        int state = 0;
+        if (pin.length() > 0) {
+            this.pin = pin;
+            if (pin.length() == 5) {
+                state = 2;
+            } else {
+                state = 1;
+            }
+        }
+        return state;
+    }
+
+    private Integer validateRepeatPin(String repeatPin) {
+        this.repeatPin = repeatPin;
+        int state = 0;
+        if (repeatPin.length() > 0) {
+            // This compares with the last non-empty PIN, so it may be stale when the repeat field
+            // changes first.
+            if (repeatPin.equals(pin)) {
+                state = 2;
+            } else {
+                state = 1;
+            }
+        }
+        return state;
+    }
+
+    private ArrayList<Integer> combineResults(ArrayList<Integer> results) {
+        if (repeatPin.length() > 0 && pin.length() > 0 && !repeatPin.equals(pin)) {
+            results.set(1, 1);
+        }
+        // An empty repeat field counts as valid at this point; the match entry still blocks the
+        // overall state.
+        if (repeatPin.length() == 0 && pin.length() > 0) {
+            results.set(1, 2);
+        }
+        boolean isValid = results.get(1) == 2 && results.get(2) == 2 && results.get(3) == 2;
+        results.add(isValid ? 2 : 1);
+        return results;
+    }
+
+    public Observable<ArrayList<Integer>> getValidationResult() {
+        return validationResult;
+    }
+
+    public void register(String pin, UserAccount user) {
+        userAccount = user;
+        // The locale is sent as a language code only.
+        userAccount.setLocale(fragment.getResources().getConfiguration().locale.getLanguage());
+        CreateUser request = new CreateUser();
+        request.setPin(pin);
+        request.setUserAccount(user);
+        request.setDevice(settings.getDeviceInfo());
+        ApiFactory apiFactory = new ApiFactory();
+        addDisposable(apiFactory.createApi(this.context, false).createUser(request)
+                .b(Schedulers.c())
+                .a(AndroidSchedulers.mainThread())
+                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .a(response -> {
+                            userAccount.setServerId(response.getUserAccount().getServerId());
+                            settings.saveUserAccount(userAccount);
+                            registrationResult.a_(1);
+                        }, throwable -> {
+                            // The cast assumes every error is a RetrofitException. Result 0 means
+                            // the server answered with an error, -1 means there was no response,
+                            // and 1 means success.
+                            if (((RetrofitException) throwable).getResponse() != null) {
+                                registrationResult.a_(0);
+                            } else {
+                                registrationResult.a_(-1);
+                            }
+                        }
+                ));
+    }
+
+    public io.reactivex.g.a<Integer> getRegistrationResult() {
+        return registrationResult;
+    }
+}
