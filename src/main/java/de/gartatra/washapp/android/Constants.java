@@ -7,4 +7,9 @@ public class Constants {
      */
     public static final Integer ONE = 1;
 
+    /**
+     * Version of the terms (AGB) that the user accepts; a lower accepted version asks again.
+     */
+    public static final Integer AGB_VERSION = 1;
+
 }

@@ -32,6 +32,7 @@ import de.gartatra.washapp.android.fragments.AccountFragment;
 import de.gartatra.washapp.android.fragments.CarWashMapFragment;
 import de.gartatra.washapp.android.fragments.FaqFragment;
 import de.gartatra.washapp.android.fragments.ImprintFragment;
+import de.gartatra.washapp.android.fragments.PrivacyAndAgbFragment;
 import de.gartatra.washapp.android.fragments.QrCodeFragment;
 import de.gartatra.washapp.android.fragments.RatingFragment;
 import de.gartatra.washapp.android.fragments.SignUpFragment;
@@ -54,6 +55,8 @@ public class MainActivity extends RxAppCompatActivity implements NavigationView.
      * Request code passed to the Play services error dialog.
      */
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    /** The app's store page, opened by the update dialog and by RatingFragment. */
+    public static final String STORE_URL = "https://play.google.com/store/apps/details?id=com.example.carwash";
     private Menu mMenu;
     private DrawerLayout mDrawer;
     private NetworkStateReceiver mNetworkStateReceiver;
@@ -236,7 +239,7 @@ public class MainActivity extends RxAppCompatActivity implements NavigationView.
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                        Uri.parse("https://play.google.com/store/apps/details?id=com.example.carwash"));
+                                                        Uri.parse(STORE_URL));
                                                 startActivity(intent);
                                             }
 
@@ -282,9 +285,21 @@ public class MainActivity extends RxAppCompatActivity implements NavigationView.
         // Undoes the lock applied while Play services are missing.
         mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        // Null and an empty list both count as no fragments. Only in that case is the map added.
+        // Null and an empty list both count as no fragments. Only in that case, or over the terms
+        // shown at start, is the map added.
         if (getSupportFragmentManager().getFragments() == null ||
-                getSupportFragmentManager().getFragments().size() == 0) {
+                getSupportFragmentManager().getFragments().size() == 0 ||
+                getSupportFragmentManager().findFragmentById(R.id.container) instanceof PrivacyAndAgbFragment) {
+            // A signed-in user who accepted older terms sees the terms first; agreeing posts
+            // AgbAcceptedFromMainEvent, which calls this again.
+            if (mWashApp.getUserSettings().isLoggedIn() && mWashApp.getUserSettings().getAgbVersion() < Constants.AGB_VERSION) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("checkFromMain", true);
+                PrivacyAndAgbFragment fragment = PrivacyAndAgbFragment.newInstance();
+                fragment.setArguments(bundle);
+                mWashApp.replaceFragment(this, fragment, PrivacyAndAgbFragment.TAG_FRAGMENT, false);
+                return;
+            }
             // Added without a back stack entry, so it stays as the root that the carwashes item
             // pops back to.
             mWashApp.replaceFragment(this, CarWashMapFragment.newInstance(), "CARWASHMAP", false);

@@ -49,7 +49,7 @@ public class FilterSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
      * Range must be set before restoring, because setProgress clamps the stored value to the new
      * max.
      */
-    public void setup(String preferenceKey, int minimum, int maximum) {
+    public void initialize(String preferenceKey, int minimum, int maximum) {
         this.preferenceKey = preferenceKey;
         setRange(minimum, maximum);
         restoreValue();

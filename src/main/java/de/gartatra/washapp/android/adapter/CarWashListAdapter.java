@@ -77,10 +77,10 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
         this.fragment = fragment;
 
         // Sortierung haengt davon ab, ob bereits ein Standort vorliegt
-        this.favoriteFirst = (((WashAppApplication) this.activity.getApplication()).getLocationSubject().k() != null);
+        this.favoriteFirst = (((WashAppApplication) this.activity.getApplication()).getLocationSubject().getValue() != null);
 
         // Unserer Liste fuer die Items ein Event-Subscribe hinzufuegen
-        filterViewModel.getResults().a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).b(this::onItemsLoaded);
+        filterViewModel.getResults().compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe(this::onItemsLoaded);
     }
 
     /**
@@ -132,13 +132,13 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
 
         // Öffnungszeiten-Icon setzen
         Drawable openIndicator = DrawableCompat.wrap(
-                ContextCompat.getDrawable(this.activity, item.getOpenIndicatorIcon(item.getOpenState(this.referenceDate)))
+                ContextCompat.getDrawable(this.activity, item.getOpeningStatusIcon(item.getOpeningStatus(this.referenceDate)))
         ).mutate();
         holder.openIndicatorView.setImageDrawable(openIndicator);
 
         // Distanz zum Standort holen und setzen (Observable liefert die Distanz, die in die View gesetzt wird)
-        items.get(position).getDistance().a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).b(distance -> holder.distanceView.setText(distance));
-        items.get(position).getDistance().a(this::logError);
+        items.get(position).getDistanceObservable().compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe(distance -> holder.distanceView.setText(distance));
+        items.get(position).getDistanceObservable().doOnError(this::logError);
 
         // Position Tag setzen (wichtig für Weiterleitung an Detailansicht)
         holder.itemView.setTag(position);

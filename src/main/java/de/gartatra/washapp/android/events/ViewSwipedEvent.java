@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Kapselt eine View
  */
-public class ViewWrapper {
+public class ViewSwipedEvent {
     /**
      * Set once in the constructor; there is no setter.
      */
     private View view;
 
-    public ViewWrapper(View view){
+    public ViewSwipedEvent(View view){
         this.view = view;
     }
 

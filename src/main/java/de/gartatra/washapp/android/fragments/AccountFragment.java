@@ -225,8 +225,8 @@ public class AccountFragment extends RxFragment implements OnBackPressedListener
     public void onPause() {
         // View model subscribers are cleared on pause so no results arrive while the fragment is
         // in the background.
-        mAccountViewModel.clearSubscriber();
-        mPinForgotViewModel.clearSubscriber();
+        mAccountViewModel.reset();
+        mPinForgotViewModel.reset();
         super.onPause();
     }
 
@@ -258,7 +258,7 @@ public class AccountFragment extends RxFragment implements OnBackPressedListener
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
         // The subscriber is cleared after the first result so each click is handled once.
-        mPinForgotViewModel.clearSubscriber();
+        mPinForgotViewModel.reset();
     }
 
     private void showQrCode(Drawable drawable) {
@@ -266,7 +266,7 @@ public class AccountFragment extends RxFragment implements OnBackPressedListener
         ivQrCode.setImageDrawable(drawable);
 
         // Clear subscriber
-        mAccountViewModel.clearSubscriber();
+        mAccountViewModel.reset();
     }
 
     @Override

@@ -76,7 +76,7 @@ import de.gartatra.washapp.android.viewmodels.CarWashFilterViewModel;
 import de.gartatra.washapp.android.viewmodels.LocationClusterItem;
 import de.gartatra.washapp.android.viewmodels.LoginViewModel;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -280,8 +280,8 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 
 		// Registers with the event bus only if this fragment is not registered yet, so repeated
 		// resumes never register it twice. onPause unregisters it.
-		if(!EventBus.getDefault().b(this))
-			EventBus.getDefault().a(this);
+		if(!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 
 		if (mBestProvider != null) {
 			try {
@@ -310,8 +310,8 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			mMapView.onPause();
 		}
 
-		if(EventBus.getDefault().b(this))
-			EventBus.getDefault().c(this);
+		if(EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 
 		try {
 			mLocationManager.removeUpdates(mLocationListener);
@@ -322,7 +322,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 		// destroy.
 		mWashApp.getCarwashListViewModel().stopUpdates();
 		if (mLoginViewModel != null) {
-			mLoginViewModel.dispose();
+			mLoginViewModel.reset();
 		}
 
 	}
@@ -485,7 +485,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 		// Posts GRANTED at once when the permission is already held. Otherwise the outcome arrives
 		// through onRequestPermissionsResult.
 		if (mWashApp != null && mWashApp.getComponent().checkAndRequestPermission(mContext, this, LocationPermissionHelper.LOCATION_PERMISSIONS, LocationPermissionHelper.REQUEST_CODE_LOCATION, true))
-			EventBus.getDefault().e(new PermissionResultEvent(LocationPermissionHelper.RESULT_GRANTED));
+			EventBus.getDefault().postSticky(new PermissionResultEvent(LocationPermissionHelper.RESULT_GRANTED));
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		int requestResult = mWashApp.getComponent().onRequestPermissionsResult(mContext, requestCode, permissions, grantResults);
 		if (requestCode == LocationPermissionHelper.REQUEST_CODE_LOCATION) {
-			EventBus.getDefault().e(new PermissionResultEvent(requestResult));
+			EventBus.getDefault().postSticky(new PermissionResultEvent(requestResult));
 		}
 	}
 
@@ -520,7 +520,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			} catch (SecurityException ex) {
 			}
 		}
-		EventBus.getDefault().f(event);
+		EventBus.getDefault().removeStickyEvent(event);
 
 	}
 
@@ -538,7 +538,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 						if (mFollowLocation) {
 							gotoMyLocation(oLocation);
 						}
-						mWashApp.getLocationSubject().a_(new ApiResult(oLocation));
+						mWashApp.getLocationSubject().onNext(new ApiResult(oLocation));
 					} catch (SecurityException ex) {
 					}
 				}
@@ -627,11 +627,11 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			Carwash detailCarWash = mWashApp.getDaoSession().getCarwashDao().loadDeep(selectedClusterItem.getLocationId());
 			CarWashDetailViewModel selectedCarWashViewModel = new CarWashDetailViewModel(mContext, detailCarWash);
 			if (mSelectedCarWashDetailViewModel != null) {
-				// Subscribes to the previously selected view model's favorite and distance
-				// observables with empty callbacks before that model is replaced.
-				mSelectedCarWashDetailViewModel.getFavoriteObservable().a(() -> {
+				// Adds empty dispose callbacks to the previously selected view model's favorite and
+				// distance observables before that model is replaced; the results are unused.
+				mSelectedCarWashDetailViewModel.getFavoriteObservable().doOnDispose(() -> {
 				});
-				mSelectedCarWashDetailViewModel.getDistanceObservable().a(() -> {
+				mSelectedCarWashDetailViewModel.getDistanceObservable().doOnDispose(() -> {
 				});
 
 			}
@@ -639,7 +639,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			mSelectedCarWashDetailViewModel = selectedCarWashViewModel;
 			// Every favorite change redraws the icons. Through toggleBtnFavorite it also rebuilds
 			// the filter subscriptions.
-			mSelectedCarWashDetailViewModel.getFavoriteObservable().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(isFavorite -> {
+			mSelectedCarWashDetailViewModel.getFavoriteObservable().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(isFavorite -> {
 				toggleBtnFavorite(isFavorite);
 			});
 
@@ -686,23 +686,23 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 	 * active until DESTROY. The filter widgets must already be initialized.
 	 */
 	private void createAndSubscribeToFilter() {
-		ArrayList<e_2<Integer>> oIntegerSubjectList = new ArrayList<e_2<Integer>>() {{
+		ArrayList<Observable<Integer>> oIntegerSubjectList = new ArrayList<Observable<Integer>>() {{
 			add(mFilterSeekBarTyreWidth.getBehaviorSubject());
 			add(mFilterSeekBarCarHeight.getBehaviorSubject());
 			add(mFilterSeekBarCarWidth.getBehaviorSubject());
 		}};
 
-		ArrayList<e_2<Boolean>> oBooleanSubjectList = new ArrayList<e_2<Boolean>>() {{
+		ArrayList<Observable<Boolean>> oBooleanSubjectList = new ArrayList<Observable<Boolean>>() {{
 			add(mFilterSwitchIsFavorite.getBehaviorSubject());
 			add(mFilterSwitchIsOpen.getBehaviorSubject());
 		}};
 
 		mWashApp.setSelectedCarwash(new CarWashFilterViewModel(this, oIntegerSubjectList, oBooleanSubjectList, mWashApp.getCarwashListViewModel().getCarwashes()));
-		mWashApp.getSelectedCarwash().getCarwashResults().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(oCWApiResult -> {
+		mWashApp.getSelectedCarwash().getResults().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(oCWApiResult -> {
 			setMarkers(oCWApiResult);
 		});
 
-		mWashApp.getSelectedCarwash().getFilterActive().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(isFilterActivated -> {
+		mWashApp.getSelectedCarwash().getLoading().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(isFilterActivated -> {
 			handleFilterStatus(isFilterActivated);
 		});
 	}
@@ -718,7 +718,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			if (oCarWashDetailViewModel == null)
 				return;
 			final CarWashDetailViewModel finalCheapest = oCarWashDetailViewModel;
-			WashPackage oCheapestWashPackage = oCarWashDetailViewModel.getCheapestWashPackage();
+			WashPackage oCheapestWashPackage = oCarWashDetailViewModel.getWashPackage();
 			Double dPrice = oCheapestWashPackage != null ? oCheapestWashPackage.getPrice() : Double.valueOf(0d);
 			((TextView) mFlyInPanel.findViewById(R.id.tv_distance)).setText(getString(R.string.x_km, String.valueOf(oCarWashDetailViewModel.getDistance())));
 			((TextView) mFlyInPanel.findViewById(R.id.tv_name)).setText(oCarWashDetailViewModel.getName() + ", " + oCarWashDetailViewModel.getCity());
@@ -781,8 +781,8 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 		tvMaxWidth.setVisibility(View.VISIBLE);
 		tvLineWidth.setVisibility(View.VISIBLE);
 
-		tvCarwashAdress1.setText(detailCarWashViewModel.getAddressLine1());
-		tvCarwashAdress2.setText(detailCarWashViewModel.getAddressLine2());
+		tvCarwashAdress1.setText(detailCarWashViewModel.getStreet());
+		tvCarwashAdress2.setText(detailCarWashViewModel.getZipCity());
 		tvCarwashName.setText(detailCarWashViewModel.getName());
 		tvMail.setText(detailCarWashViewModel.getMail());
 		tvPhone.setText(detailCarWashViewModel.getPhone());
@@ -858,9 +858,9 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 				mCarWashList = oCarwashListApiResult.getData();
 				if (!mFlyInPanelWasShown) {
 					// The first item's distance emission triggers the fly-in panel. Only the first
-					// value is used, and the default value is 0.
-					mCarWashList.get(0).getDistanceObservable().compose(bindUntilEvent(FragmentEvent.DESTROY)).a(0L)
-							.a(text -> showCheapestCarWash(text));
+					// value (index 0) is used.
+					mCarWashList.get(0).getDistanceObservable().compose(bindUntilEvent(FragmentEvent.DESTROY)).elementAt(0L)
+							.subscribe(text -> showCheapestCarWash(text));
 				}
 			}
 			// Clearing the map removes markers drawn earlier, so the cluster items must be rebuilt
@@ -1057,9 +1057,9 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			mFilterSwitchIsOpen.setIsActivated(false);
 		}
 
-		mFilterSeekBarTyreWidth.getBehaviorSubject().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(iValue -> mSeekBarTyreWidthValue.setText(iValue + "mm"));
-		mFilterSeekBarCarHeight.getBehaviorSubject().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(iValue -> mSeekBarCarHeightValue.setText(iValue + "cm"));
-		mFilterSeekBarCarWidth.getBehaviorSubject().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(iValue -> mSeekBarCarWidthValue.setText(iValue + "cm"));
+		mFilterSeekBarTyreWidth.getBehaviorSubject().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(iValue -> mSeekBarTyreWidthValue.setText(iValue + "mm"));
+		mFilterSeekBarCarHeight.getBehaviorSubject().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(iValue -> mSeekBarCarHeightValue.setText(iValue + "cm"));
+		mFilterSeekBarCarWidth.getBehaviorSubject().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(iValue -> mSeekBarCarWidthValue.setText(iValue + "cm"));
 
 		createAndSubscribeToFilter();
 
@@ -1087,14 +1087,14 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 
 	/**
 	 * Login is attempted only when a credential string is stored. The result stream stays
-	 * subscribed until the fragment is destroyed, and mLoginViewModel is disposed in onPause.
+	 * subscribed until the fragment is destroyed, and mLoginViewModel drops its request in onPause.
 	 */
 	private void startAccountValidation() {
 		UserSettings oUserSettings = mWashApp.getUserSettings();
 		if (!oUserSettings.getCredentialString().isEmpty()) {
 			mLoginViewModel = new LoginViewModel(this, false);
 			mLoginViewModel.login(oUserSettings.getUsername(), oUserSettings.getUserPassword());
-			mLoginViewModel.getLoginResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).b(accountValidation -> handleAccountValidation(accountValidation));
+			mLoginViewModel.getLoginResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(accountValidation -> handleAccountValidation(accountValidation));
 		}
 	}
 

@@ -94,15 +94,15 @@ public class LoginFragment extends RxFragment {
             // The email result drives the password field, and the password result drives the
             // button. Each subscription runs until DESTROY rather than until the view is
             // destroyed.
-            mLoginViewModel.getEmailResult().a(bindUntilEvent(FragmentEvent.DESTROY)).b((Consumer<Integer>) (integer) -> {
+            mLoginViewModel.getEmailResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) (integer) -> {
                 handlePasswordStatus(integer);
             });
 
-            mLoginViewModel.getPasswordResult().a(bindUntilEvent(FragmentEvent.DESTROY)).b((Consumer<Integer>) (integer) -> {
+            mLoginViewModel.getPasswordResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) (integer) -> {
                 handleButtonStatus(integer);
             });
 
-            mLoginViewModel.getLoginResult().a(bindUntilEvent(FragmentEvent.DESTROY)).b((Consumer<Integer>) (integer) -> {
+            mLoginViewModel.getLoginResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) (integer) -> {
                 handleResult(integer);
             });
         }
@@ -131,7 +131,7 @@ public class LoginFragment extends RxFragment {
     public void onPause() {
         // The view model is unsubscribed on every pause, although it was built only once in
         // onCreateView.
-        mLoginViewModel.unsubscribe();
+        mLoginViewModel.reset();
         super.onPause();
     }
 

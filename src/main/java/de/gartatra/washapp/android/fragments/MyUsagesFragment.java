@@ -73,7 +73,7 @@ public class MyUsagesFragment extends RxFragment {
 
         // Called again for each emitted list. Both lists are cleared first so rows are not
         // appended twice.
-        mMyUsagesViewModel.getUsages().a(bindUntilEvent(FragmentEvent.DESTROY)).b((Consumer<ArrayList>) (list) -> {
+        mMyUsagesViewModel.getUsages().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<ArrayList>) (list) -> {
             setData(list);
         });
 
@@ -90,7 +90,7 @@ public class MyUsagesFragment extends RxFragment {
 
     @Override
     public void onPause() {
-        mMyUsagesViewModel.unsubscribe();
+        mMyUsagesViewModel.reset();
         super.onPause();
     }
 

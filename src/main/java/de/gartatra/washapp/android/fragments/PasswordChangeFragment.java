@@ -22,7 +22,7 @@ import de.gartatra.washapp.android.WashAppApplication;
 import de.gartatra.washapp.android.rest.response.ChangePassword;
 import de.gartatra.washapp.android.viewmodels.ChangePasswordViewModel;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -33,15 +33,15 @@ public class PasswordChangeFragment extends RxFragment{
     private EditText mPasswordOld;
     private EditText mPasswordNew1;
     private EditText mPasswordNew2;
-    private e_2<CharSequence> mRxPasswordOld;
-    private e_2<CharSequence> mRxPasswordNew1;
-    private e_2<CharSequence> mRxPasswordNew2;
+    private Observable<CharSequence> mRxPasswordOld;
+    private Observable<CharSequence> mRxPasswordNew1;
+    private Observable<CharSequence> mRxPasswordNew2;
     private TextInputLayout mInputLayoutPasswordOld;
     private TextInputLayout mInputLayoutPasswordNew1;
     private TextInputLayout mInputLayoutPasswordNew2;
     private Button mSetNewPassword;
 
-    private ArrayList<e_2<CharSequence>> mRxArrayInputFields;
+    private ArrayList<Observable<CharSequence>> mRxArrayInputFields;
     private ArrayList<TextInputLayout> mArrayInputLayouts;
 
     private ProgressDialog mProgressDialog;
@@ -99,7 +99,7 @@ public class PasswordChangeFragment extends RxFragment{
         }};
 
         // ArrayList with observable input fields
-        mRxArrayInputFields = new ArrayList<e_2<CharSequence>>() {
+        mRxArrayInputFields = new ArrayList<Observable<CharSequence>>() {
             { add(mRxPasswordOld); add(mRxPasswordNew1); add(mRxPasswordNew2);
         }};
 
@@ -110,16 +110,16 @@ public class PasswordChangeFragment extends RxFragment{
         // Create a new PasswordChange View Model & Observe ViewModel
         if (mPasswordChangeViewModel == null) {
             mPasswordChangeViewModel = new ChangePasswordViewModel(this, mRxArrayInputFields);
-            mPasswordChangeViewModel.getChangeResult().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Integer c) -> {
+            mPasswordChangeViewModel.getChangeResult().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Integer c) -> {
                         handleResult(c);
                     } );
-            mPasswordChangeViewModel.getFormValid().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Boolean c) -> {
+            mPasswordChangeViewModel.getFormValid().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Boolean c) -> {
                         handleButtonStatus(c);
                     } );
-            mPasswordChangeViewModel.getFieldStatus().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Integer c) -> {
+            mPasswordChangeViewModel.getFieldStatus().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Integer c) -> {
                         handleInputErrorStatus(c);
                     } );
         }

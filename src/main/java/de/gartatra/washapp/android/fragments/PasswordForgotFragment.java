@@ -20,7 +20,7 @@ import de.gartatra.washapp.android.R;
 import de.gartatra.washapp.android.WashAppApplication;
 import de.gartatra.washapp.android.viewmodels.EmailCheckViewModel;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 public class PasswordForgotFragment extends RxFragment {
 
@@ -31,7 +31,7 @@ public class PasswordForgotFragment extends RxFragment {
     private ProgressDialog mProgressDialog;
 
     private EditText mEmail;
-    private e_2<CharSequence> mRxEmail;
+    private Observable<CharSequence> mRxEmail;
     private Button mRequestPassword;
 
     private WashAppApplication mWashApp;
@@ -73,12 +73,12 @@ public class PasswordForgotFragment extends RxFragment {
         // Create a new PasswordForgotViewModel
         if (mPasswordForgotViewModel == null) {
             mPasswordForgotViewModel = new EmailCheckViewModel(this, mRxEmail);
-            mPasswordForgotViewModel.getEmailStatus().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Integer c) -> {
+            mPasswordForgotViewModel.getEmailStatus().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Integer c) -> {
                         handleResult(c);
                     });
-            mPasswordForgotViewModel.getEmailValid().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Boolean c) -> {
+            mPasswordForgotViewModel.getEmailValid().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Boolean c) -> {
                         handleButtonStatus(c);
                     });
         }

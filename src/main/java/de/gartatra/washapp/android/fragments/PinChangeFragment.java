@@ -22,7 +22,7 @@ import de.gartatra.washapp.android.WashAppApplication;
 import de.gartatra.washapp.android.rest.response.ChangePin;
 import de.gartatra.washapp.android.viewmodels.ChangePinViewModel;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -33,15 +33,15 @@ public class PinChangeFragment extends RxFragment{
     private EditText mPinOld;
     private EditText mPinNew1;
     private EditText mPinNew2;
-    private e_2<CharSequence> mRxPinOld;
-    private e_2<CharSequence> mRxPinNew1;
-    private e_2<CharSequence> mRxPinNew2;
+    private Observable<CharSequence> mRxPinOld;
+    private Observable<CharSequence> mRxPinNew1;
+    private Observable<CharSequence> mRxPinNew2;
     private TextInputLayout mInputLayoutPinOld;
     private TextInputLayout mInputLayoutPinNew1;
     private TextInputLayout mInputLayoutPinNew2;
     private Button mSetNewPin;
 
-    private ArrayList<e_2<CharSequence>> mRxArrayInputFields;
+    private ArrayList<Observable<CharSequence>> mRxArrayInputFields;
     private ArrayList<TextInputLayout> mArrayInputLayouts;
 
     private ProgressDialog mProgressDialog;
@@ -99,7 +99,7 @@ public class PinChangeFragment extends RxFragment{
             }};
 
         // ArrayList with observable input fields
-        mRxArrayInputFields = new ArrayList<e_2<CharSequence>>() {
+        mRxArrayInputFields = new ArrayList<Observable<CharSequence>>() {
             { add(mRxPinOld); add(mRxPinNew1); add(mRxPinNew2);
             }};
 
@@ -110,16 +110,16 @@ public class PinChangeFragment extends RxFragment{
         // Create a new PinChange View Model & Observe ViewModel
         if (mPinChangeViewModel == null) {
             mPinChangeViewModel = new ChangePinViewModel(this, mRxArrayInputFields);
-            mPinChangeViewModel.getPinResult().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Integer c) -> {
+            mPinChangeViewModel.getPinResult().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Integer c) -> {
                         handleResult(c);
                     } );
-            mPinChangeViewModel.getFormValid().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Boolean c) -> {
+            mPinChangeViewModel.getFormValid().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Boolean c) -> {
                         handleButtonStatus(c);
                     } );
-            mPinChangeViewModel.getPinStatus().a(bindUntilEvent(FragmentEvent.DESTROY))
-                    .b((Integer c) -> {
+            mPinChangeViewModel.getPinStatus().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe((Integer c) -> {
                         handleInputErrorStatus(c);
                     } );
         }

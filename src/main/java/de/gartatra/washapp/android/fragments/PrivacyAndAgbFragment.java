@@ -22,9 +22,9 @@ import de.gartatra.washapp.android.events.AgbAcceptedEvent;
 import de.gartatra.washapp.android.events.AgbAcceptedFromMainEvent;
 import de.gartatra.washapp.android.viewmodels.PrivacyAndAgbViewModel;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class PrivacyAndAgbFragment extends RxFragment {
 
@@ -32,7 +32,7 @@ public class PrivacyAndAgbFragment extends RxFragment {
 
     private boolean mCheckFromMain;
     private boolean mOnlyDisplay;
-    private e_2<Object> mRxBtnAgree;
+    private Observable<Object> mRxBtnAgree;
     private PrivacyAndAgbViewModel mAGBViewModel;
 
     public static PrivacyAndAgbFragment newInstance() {
@@ -83,7 +83,7 @@ public class PrivacyAndAgbFragment extends RxFragment {
         if (mAGBViewModel == null) {
             mAGBViewModel = new PrivacyAndAgbViewModel(this, mRxBtnAgree);
 
-            mAGBViewModel.getAgreed().a(bindUntilEvent(FragmentEvent.DESTROY)).b((Boolean c) -> {
+            mAGBViewModel.getAgreed().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Boolean c) -> {
                 handleResult();
             });
         }
@@ -95,7 +95,7 @@ public class PrivacyAndAgbFragment extends RxFragment {
         // In check mode: post the event for the main screen.
         // Otherwise: remove this fragment from the back stack.
         if (mCheckFromMain && !mOnlyDisplay) {
-            c.a().d(new AgbAcceptedFromMainEvent());
+            EventBus.getDefault().post(new AgbAcceptedFromMainEvent());
 
         } else {
             // Remove current fragment (pop it of the stack)
@@ -109,7 +109,7 @@ public class PrivacyAndAgbFragment extends RxFragment {
 
             // Unless only displaying: post the agreement event
             if (!mOnlyDisplay) {
-                c.a().d(new AgbAcceptedEvent());
+                EventBus.getDefault().post(new AgbAcceptedEvent());
             }
         }
     }

@@ -98,7 +98,7 @@ public class QrCodeFragment extends RxFragment {
             // A value of -1.0 hands brightness back to the system setting before leaving the
             // screen.
             mAccountViewModel.setScreenBrightness((float)-1.0, mContext);
-            mAccountViewModel.release();
+            mAccountViewModel.reset();
         }
         super.onPause();
     }
@@ -108,6 +108,6 @@ public class QrCodeFragment extends RxFragment {
 
         // hide() keeps the dialog instance, so the same one can be shown again on the next load.
         mProgressDialog.hide();
-        mAccountViewModel.release();
+        mAccountViewModel.reset();
     }
 }

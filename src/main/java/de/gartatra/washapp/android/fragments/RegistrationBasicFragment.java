@@ -152,7 +152,7 @@ public class RegistrationBasicFragment extends RxFragment {
     @Override
     public void onPause() {
         // Releases the view model whenever the screen is paused.
-        mRegistrationBasicViewModel.release();
+        mRegistrationBasicViewModel.reset();
         super.onPause();
     }
 
@@ -184,7 +184,7 @@ public class RegistrationBasicFragment extends RxFragment {
             Toast.makeText(mContext, getActivity().getString(R.string.server_error), Toast.LENGTH_LONG).show();
         }
 
-        mRegistrationBasicViewModel.release();
+        mRegistrationBasicViewModel.reset();
     }
 
     /**

@@ -135,16 +135,16 @@ public class RegistrationCreditCardFragment extends RxFragment {
             // back from the view model for the PIN step.
             mRegistrationCreditCardViewModel = new PaymentViewModel(this, inputs, userAccount);
 
-            mRegistrationCreditCardViewModel.getCardScanSuccess().a(this.<Boolean>bindUntilEvent(FragmentEvent.DESTROY)).b((Boolean b) -> {
+            mRegistrationCreditCardViewModel.getCardScanSuccess().compose(this.<Boolean>bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Boolean b) -> {
                 handleResult(b);
             });
 
-            mRegistrationCreditCardViewModel.getValidationResult().a(this.<ArrayList>bindUntilEvent(FragmentEvent.DESTROY)).b((ArrayList list) -> {
+            mRegistrationCreditCardViewModel.getValidationResult().compose(this.<ArrayList>bindUntilEvent(FragmentEvent.DESTROY)).subscribe((ArrayList list) -> {
                 handleInputErrorStatus(list);
             });
             // The view model sends a reformatted expiry string that is written back into the
             // field.
-            mRegistrationCreditCardViewModel.getExpiryText().a(this.<String>bindUntilEvent(FragmentEvent.DESTROY)).b((String text) ->
+            mRegistrationCreditCardViewModel.getExpiryText().compose(this.<String>bindUntilEvent(FragmentEvent.DESTROY)).subscribe((String text) ->
             {
                     handleFormatExpireDate(text);
                 }

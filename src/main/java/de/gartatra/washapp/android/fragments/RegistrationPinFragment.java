@@ -113,11 +113,11 @@ public class RegistrationPinFragment extends RxFragment {
             // The terms switch stream goes to the view model separately from the text inputs.
             mRegistrationPinViewModel = new RegistrationViewModel(this, inputs, mRxAGB);
 
-            mRegistrationPinViewModel.getValidationResult().a(this.<ArrayList>bindUntilEvent(FragmentEvent.DESTROY)).b((ArrayList list) -> {
+            mRegistrationPinViewModel.getValidationResult().compose(this.<ArrayList>bindUntilEvent(FragmentEvent.DESTROY)).subscribe((ArrayList list) -> {
                 handleInputErrorStatus(list);
             });
 
-            mRegistrationPinViewModel.getRegistrationResult().a(this.<Integer>bindUntilEvent(FragmentEvent.DESTROY)).b((Integer result) -> {
+            mRegistrationPinViewModel.getRegistrationResult().compose(this.<Integer>bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Integer result) -> {
                 handleResult(result);
             });
         }

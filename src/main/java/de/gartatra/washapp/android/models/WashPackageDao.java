@@ -11,7 +11,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
-import org.greenrobot.greendao.internal.c;
+import org.greenrobot.greendao.internal.SqlUtils;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
 
@@ -50,7 +50,7 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
     /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"WASH_PACKAGE\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"WASH_PACKAGE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"ID_SERVER\" INTEGER," + // 1: idServer
                 "\"NAME\" TEXT," + // 2: name
@@ -61,36 +61,36 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"WASH_PACKAGE\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
     protected final void bindValues(DatabaseStatement stmt, WashPackage entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Integer idServer = entity.getIdServer();
         if (idServer != null) {
-            stmt.a(2, idServer);
+            stmt.bindLong(2, idServer);
         }
  
         String name = entity.getName();
         if (name != null) {
-            stmt.a(3, name);
+            stmt.bindString(3, name);
         }
  
         Double price = entity.getPrice();
         if (price != null) {
-            stmt.a(4, price);
+            stmt.bindDouble(4, price);
         }
  
         Long carwashToWashPackagesKey = entity.getCarwashToWashPackagesKey();
         if (carwashToWashPackagesKey != null) {
-            stmt.a(5, carwashToWashPackagesKey);
+            stmt.bindLong(5, carwashToWashPackagesKey);
         }
     }
 
@@ -191,13 +191,13 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
         synchronized (this) {
             if (carwash_ProgrammeQuery == null) {
                 QueryBuilder<WashPackage> queryBuilder = queryBuilder();
-                queryBuilder.a(Properties.CarwashToWashPackagesKey.a((Object)null));
-                carwash_ProgrammeQuery = queryBuilder.a();
+                queryBuilder.where(Properties.CarwashToWashPackagesKey.eq((Object)null));
+                carwash_ProgrammeQuery = queryBuilder.build();
             }
         }
-        Query<WashPackage> query = carwash_ProgrammeQuery.b();
-        query.c(0, carwashKey);
-        return query.c();
+        Query<WashPackage> query = carwash_ProgrammeQuery.forCurrentThread();
+        query.setParameter(0, carwashKey);
+        return query.list();
     }
 
     private String selectDeep;
@@ -205,9 +205,9 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
     protected String getSelectDeep() {
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            c.a(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            c.a(builder, "T0", daoSession.getCarwashDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getCarwashDao().getAllColumns());
             builder.append(" FROM WASH_PACKAGE T");
             builder.append(" LEFT JOIN CARWASH T0 ON T.\"CARWASH_TO_WASH_PACKAGES_KEY\"=T0.\"_id\"");
             builder.append(' ');
@@ -234,11 +234,11 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        c.b(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
-        Cursor cursor = db.a(sql, keyArray);
+        Cursor cursor = db.rawQuery(sql, keyArray);
         
         try {
             boolean available = cursor.moveToFirst();
@@ -260,8 +260,8 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
         
         if (cursor.moveToFirst()) {
             if (identityScope != null) {
-                identityScope.b();
-                identityScope.a(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             
             boolean hasNext;
@@ -271,13 +271,13 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
                     hasNext = cursor.moveToNext();
                 } catch (Throwable th) {
                     if (identityScope != null) {
-                        identityScope.c();
+                        identityScope.unlock();
                     }
                     throw th;
                 }
             } while (hasNext);
             if (identityScope != null) {
-                identityScope.c();
+                identityScope.unlock();
             }
         }
         return list;
@@ -294,7 +294,7 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
 
     /** A raw-style query where you can pass any WHERE clause and arguments. */
     public List<WashPackage> queryDeep(String where, String... selectionArg) {
-        Cursor cursor = db.a(getSelectDeep() + where, selectionArg);
+        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
         return loadDeepAllAndCloseCursor(cursor);
     }
 

@@ -31,6 +31,14 @@ public class ApiFactory {
 
     // Without credentials no interceptor is passed, so the request has no auth header and the
     // client keeps its default timeouts.
-    return ServiceGenerator.createService(WashApi.class, "https://api.service-host.example/", authInterceptor);
+    return ServiceGenerator.createService(WashApi.class, baseUrl(), authInterceptor);
+  }
+
+  /**
+   * Base address of the backend: the system property "washapp.api.url" when set (runs and tests
+   * point it at the local replacement), else the backend's own address.
+   */
+  public static String baseUrl() {
+    return System.getProperty("washapp.api.url", "https://api.service-host.example/");
   }
 }

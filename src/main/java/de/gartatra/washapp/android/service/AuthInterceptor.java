@@ -25,7 +25,7 @@ public class AuthInterceptor implements Interceptor  {
 
   @Override
   public Response intercept(Interceptor.Chain chain) throws IOException {
-    Request request = chain.a();
+    Request request = chain.request();
 
     // If ISO-8859-1 were missing, basic stays null and the Authorization header gets a null value.
     String basic = null;
@@ -41,10 +41,10 @@ public class AuthInterceptor implements Interceptor  {
             "User-Agent",
             packageInfo == null ? "" : packageInfo.versionCode,
             packageInfo == null ? "" : packageInfo.versionName);
-    Request authenticatedRequest = request.e()
-        .a("Authorization", basic)
-        .a("User-Agent", header)
-        .a();
+    Request authenticatedRequest = request.newBuilder()
+        .header("Authorization", basic)
+        .header("User-Agent", header)
+        .build();
     return chain.proceed(authenticatedRequest);
   }
 

@@ -1,7 +1,7 @@
 package de.gartatra.washapp.android.service;
 
-import io.reactivex.e_2;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory {
   private final RxJava2CallAdapterFactory rxJavaAdapter;
 
   private ErrorHandlingCallAdapterFactory() {
-    rxJavaAdapter = RxJava2CallAdapterFactory.a();
+    rxJavaAdapter = RxJava2CallAdapterFactory.create();
   }
 
   public static CallAdapter.Factory create() {
@@ -39,9 +39,9 @@ public class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory {
 
   private class ErrorHandlingCallAdapter<R> implements CallAdapter {
     private final Retrofit retrofit;
-    private final CallAdapter<R, e_2<?>> delegate;
+    private final CallAdapter<R, Observable<?>> delegate;
 
-    public ErrorHandlingCallAdapter(Retrofit retrofit, CallAdapter<R, e_2<?>> delegate) {
+    public ErrorHandlingCallAdapter(Retrofit retrofit, CallAdapter<R, Observable<?>> delegate) {
       this.retrofit = retrofit;
       this.delegate = delegate;
     }
@@ -59,15 +59,15 @@ public class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory {
     /**
      * Adapts the call and maps every error to a {@link RetrofitException}.
      */
-    public e_2<?> adaptWithErrorHandling(Call<R> call) {
+    public Observable<?> adaptWithErrorHandling(Call<R> call) {
       // Turns every error from the call into a RetrofitException, so subscribers only see this one
       // type.
-      return delegate.adapt(call)
-          .b(new Function<Throwable, f_2>() {
+      return ((Observable) delegate.adapt(call))
+          .onErrorResumeNext(new Function<Throwable, ObservableSource>() {
             @Override
-            public f_2 apply(Throwable throwable) throws Exception {
+            public ObservableSource apply(Throwable throwable) throws Exception {
 
-              return e_2.a(toRetrofitException(throwable));
+              return Observable.error(toRetrofitException(throwable));
             }
 
           });
@@ -76,8 +76,8 @@ public class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory {
     private RetrofitException toRetrofitException(Throwable throwable) {
       // Checked first; non-2xx replies keep their response and request url.
       if (throwable instanceof HttpException) {
-        Response response = ((HttpException)throwable).a();
-        String url = response.a().a().a().toString();
+        Response response = ((HttpException)throwable).response();
+        String url = response.raw().request().url().toString();
         return RetrofitException.httpFailure(url, response, retrofit);
       }
 

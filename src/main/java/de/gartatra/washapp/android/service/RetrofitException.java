@@ -38,7 +38,7 @@ public class RetrofitException extends RuntimeException {
    * The message is the status code and text, for example "404 Not Found".
    */
   public static RetrofitException httpFailure(String url, Response response, Retrofit retrofit) {
-    String message = response.b() + " " + response.c();
+    String message = response.code() + " " + response.message();
     return new RetrofitException(message, url, response, Kind.HTTP, null, retrofit);
   }
 

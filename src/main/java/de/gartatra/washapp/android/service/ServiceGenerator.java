@@ -6,6 +6,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Web service generator class.
@@ -26,16 +27,16 @@ public class ServiceGenerator {
     Retrofit.Builder builder = new Retrofit.Builder()
         .baseUrl(baseUrl)
         .addCallAdapterFactory(ErrorHandlingCallAdapterFactory.create())
-        .addConverterFactory(retrofit2.a.a.a.a());
+        .addConverterFactory(GsonConverterFactory.create());
     // The 15 second timeouts and auth header apply only when an interceptor is given.
     if (authInterceptor != null) {
       OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-      httpClient.b(15, TimeUnit.SECONDS);
-      httpClient.a(15, TimeUnit.SECONDS);
-      httpClient.a(authInterceptor);
-      builder.client(httpClient.a());
+      httpClient.readTimeout(15, TimeUnit.SECONDS);
+      httpClient.connectTimeout(15, TimeUnit.SECONDS);
+      httpClient.addInterceptor(authInterceptor);
+      builder.client(httpClient.build());
     }
-    Retrofit retrofit = builder.a();
+    Retrofit retrofit = builder.build();
     return retrofit.create(serviceClass);
   }
 

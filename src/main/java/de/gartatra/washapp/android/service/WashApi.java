@@ -8,7 +8,7 @@ import de.gartatra.washapp.android.rest.response.CheckEmail;
 import de.gartatra.washapp.android.rest.response.CreateUser;
 import de.gartatra.washapp.android.rest.response.UserAccount;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public interface WashApi {
    * @return UserAccount
    */
   @GET("useraccount")
-  e_2<UserAccount> getUserAccount();
+  Observable<UserAccount> getUserAccount();
 
   /**
    * Get the QR code image.
@@ -42,7 +42,7 @@ public interface WashApi {
    * @return response body
    */
   @GET("qrcode")
-  e_2<ResponseBody> getQrCode(@Query("height") int height, @Query("width") int width);
+  Observable<ResponseBody> getQrCode(@Query("height") int height, @Query("width") int width);
 
   /**
    * Get the carwash list.
@@ -51,7 +51,7 @@ public interface WashApi {
    * @return CarWashList
    */
   @GET("waschstrassen")
-  e_2<CarWashList> getCarWashList(@Query("lastSync") long lastSync);
+  Observable<CarWashList> getCarWashList(@Query("lastSync") long lastSync);
 
   /**
    * Change password.
@@ -60,7 +60,7 @@ public interface WashApi {
    * @return ChangePassword
    */
   @POST("useraccount/changepassword")
-  e_2<ChangePassword> changePassword(@Body ChangePassword changePassword);
+  Observable<ChangePassword> changePassword(@Body ChangePassword changePassword);
 
   /**
    * Change pin.
@@ -69,7 +69,7 @@ public interface WashApi {
    * @return ChangePin
    */
   @POST("useraccount/changepin")
-  e_2<ChangePin> changePin(@Body ChangePin changePin);
+  Observable<ChangePin> changePin(@Body ChangePin changePin);
 
   /**
    * Registers the user.
@@ -78,7 +78,7 @@ public interface WashApi {
    * @return CreateUser
    */
   @POST("useraccount/register")
-  e_2<CreateUser> registerUser(@Body CreateUser createUser);
+  Observable<CreateUser> registerUser(@Body CreateUser createUser);
 
   /**
    * Update user account.
@@ -87,7 +87,7 @@ public interface WashApi {
    * @return UserAccount
    */
   @PUT("useraccount")
-  e_2<UserAccount> updateUserAccount(@Body UserAccount userAccount);
+  Observable<UserAccount> updateUserAccount(@Body UserAccount userAccount);
 
   /**
    * Checks if email is registered.
@@ -96,7 +96,7 @@ public interface WashApi {
    * @return CheckEmail
    */
   @GET("useraccount/checkmail")
-  e_2<CheckEmail> checkEmail(@Query("email") String email);
+  Observable<CheckEmail> checkEmail(@Query("email") String email);
 
   /**
    * Forgotten PIN request.
@@ -104,7 +104,7 @@ public interface WashApi {
    * @return response body
    */
   @GET("useraccount/forgotpin")
-  e_2<ResponseBody> forgotPin();
+  Observable<ResponseBody> forgotPin();
 
   /**
    * Forgotten password request.
@@ -113,7 +113,7 @@ public interface WashApi {
    * @return response body
    */
   @GET("useraccount/forgotpassword")
-  e_2<ResponseBody> forgotPassword(@Query("email") String email);
+  Observable<ResponseBody> forgotPassword(@Query("email") String email);
 
   /**
    * Get all users usages.
@@ -121,6 +121,6 @@ public interface WashApi {
    * @return list of Usage
    */
   @GET("nutzungen")
-  e_2<ArrayList<Usage>> getUsages();
+  Observable<ArrayList<Usage>> getUsages();
 
 }

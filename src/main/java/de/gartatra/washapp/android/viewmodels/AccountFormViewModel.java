@@ -9,6 +9,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -19,45 +20,45 @@ import java.util.ArrayList;
 public class AccountFormViewModel {
     private UserAccount userAccount;
     private Integer customerType;
-    private io.reactivex.g.a<ArrayList<Integer>> validationResult;
-    private io.reactivex.g.a<Integer> customerTypeResult;
+    private BehaviorSubject<ArrayList<Integer>> validationResult;
+    private BehaviorSubject<Integer> customerTypeResult;
 
     public AccountFormViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> textObservables,
                                 Observable<Integer> customerTypeObservable, UserAccount user) {
         userAccount = user;
-        validationResult = io.reactivex.g.a.b();
-        customerTypeResult = io.reactivex.g.a.b();
+        validationResult = BehaviorSubject.create();
+        customerTypeResult = BehaviorSubject.create();
 
         Observable<Integer> firstResult = textObservables.get(0)
-                .a(AndroidSchedulers.mainThread())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a((Function<CharSequence, Integer>) input -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map((Function<CharSequence, Integer>) input -> {
                     return validateFirstInput(input.toString());
                 });
 
         Observable<Integer> secondResult = textObservables.get(1)
-                .a(AndroidSchedulers.mainThread())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a((Function<CharSequence, Integer>) input -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map((Function<CharSequence, Integer>) input -> {
                     return validateSecondInput(input.toString());
                 });
 
         Observable<Integer> thirdResult = textObservables.get(2)
-                .a(AndroidSchedulers.mainThread())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a((Function<CharSequence, Integer>) input -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map((Function<CharSequence, Integer>) input -> {
                     return validateThirdInput(input.toString());
                 });
 
         customerTypeObservable
-                .a(AndroidSchedulers.mainThread())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a((Function<Integer, Integer>) customerTypeInput -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map((Function<Integer, Integer>) customerTypeInput -> {
                     return toggleCustomerType(customerTypeInput);
                 })
-                .b((Consumer<Integer>) customerType -> customerTypeResult.a_(customerType));
+                .subscribe((Consumer<Integer>) customerType -> customerTypeResult.onNext(customerType));
 
-        Observable combinedObservables = Observable.a(firstResult, secondResult, thirdResult,
+        Observable combinedObservables = Observable.combineLatest(firstResult, secondResult, thirdResult,
                 (result0, result1, result2) -> {
                     ArrayList<Integer> result = new ArrayList<Integer>() {{
                         add(result0);
@@ -68,10 +69,10 @@ public class AccountFormViewModel {
                 }
         );
 
-        combinedObservables.a(AndroidSchedulers.mainThread())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b((Consumer<ArrayList>) results -> {
-                            this.validationResult.a_((ArrayList<Integer>) results);
+        combinedObservables.observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe((Consumer<ArrayList>) results -> {
+                            this.validationResult.onNext((ArrayList<Integer>) results);
                         }
                 );
     }

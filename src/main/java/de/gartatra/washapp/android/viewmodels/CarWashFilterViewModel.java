@@ -5,67 +5,69 @@ import com.trello.rxlifecycle2.components.support.RxFragment;
 
 import de.gartatra.washapp.android.utils.ApiResult;
 
-import io.reactivex.b.d;
-import io.reactivex.b.e;
-import io.reactivex.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 public class CarWashFilterViewModel {
-    private e_2<ApiResult<ArrayList<CarWashDetailViewModel>>> filteredResults;
-    private e_2<Integer> minFilter0;
-    private e_2<Integer> minFilter1;
-    private e_2<Integer> minFilter2;
-    private e_2<Boolean> dateFilter;
-    private e_2<Boolean> flagFilter;
+    private Observable<ApiResult<ArrayList<CarWashDetailViewModel>>> filteredResults;
+    private Observable<Integer> minFilter0;
+    private Observable<Integer> minFilter1;
+    private Observable<Integer> minFilter2;
+    private Observable<Boolean> dateFilter;
+    private Observable<Boolean> flagFilter;
     private RxFragment fragment;
-    private io.reactivex.g.a<ApiResult<ArrayList<CarWashDetailViewModel>>> resultSubject;
-    private io.reactivex.g.a<Boolean> filteredSubject;
+    private BehaviorSubject<ApiResult<ArrayList<CarWashDetailViewModel>>> resultSubject;
+    private BehaviorSubject<Boolean> filteredSubject;
     private Boolean lastFiltered;
 
-    public CarWashFilterViewModel(RxFragment fragment, ArrayList<e_2<Integer>> filters, ArrayList<e_2<Boolean>> filterFlags, io.reactivex.g.a<ApiResult<ArrayList<CarWashDetailViewModel>>> filteredResults) {
+    public CarWashFilterViewModel(RxFragment fragment, ArrayList<Observable<Integer>> filters, ArrayList<Observable<Boolean>> filterFlags, BehaviorSubject<ApiResult<ArrayList<CarWashDetailViewModel>>> filteredResults) {
         this.lastFiltered = null;
-        this.resultSubject = io.reactivex.g.a.b();
-        this.filteredSubject = io.reactivex.g.a.b();
+        this.resultSubject = BehaviorSubject.create();
+        this.filteredSubject = BehaviorSubject.create();
         this.fragment = fragment;
 
         // Each input is observed on the main thread and bound to the fragment's lifecycle before
         // the streams are combined. The identity maps change no values.
         this.filteredResults = filteredResults
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .a((e<ApiResult<ArrayList<CarWashDetailViewModel>>, ApiResult<ArrayList<CarWashDetailViewModel>>>) r -> {return r;});
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .map((Function<ApiResult<ArrayList<CarWashDetailViewModel>>, ApiResult<ArrayList<CarWashDetailViewModel>>>) r -> {return r;});
 
         this.minFilter0 = filters.get(0)
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .a((e<Integer, Integer>) f -> {return f;});
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .map((Function<Integer, Integer>) f -> {return f;});
 
         this.minFilter1 = filters.get(1)
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .a((e<Integer, Integer>) f -> {return f;});
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .map((Function<Integer, Integer>) f -> {return f;});
 
         this.minFilter2 = filters.get(2)
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .a((e<Integer, Integer>) f -> {return f;});
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .map((Function<Integer, Integer>) f -> {return f;});
 
         this.flagFilter = filterFlags.get(0)
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .a((e<Boolean, Boolean>) f -> {return f;});
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .map((Function<Boolean, Boolean>) f -> {return f;});
 
         this.dateFilter = filterFlags.get(1)
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .a((e<Boolean, Boolean>) flag -> {return flag;});
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .map((Function<Boolean, Boolean>) flag -> {return flag;});
 
         // combineLatest waits until all six inputs have emitted. Bursts of filter changes are then
         // throttled to one result per 300 ms.
-        e_2.a(
+        Observable.combineLatest(
             this.filteredResults,
             this.minFilter0,
             this.minFilter1,
@@ -74,12 +76,12 @@ public class CarWashFilterViewModel {
             this.dateFilter,
             this::filterCarWashes
         )
-            .b(300, TimeUnit.MILLISECONDS)
-            .a((d<Throwable>) t -> handleError(t))
-            .a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .b((d<ApiResult<ArrayList<CarWashDetailViewModel>>>) carWashes -> {
-                resultSubject.a_(carWashes);
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .doOnError((Consumer<Throwable>) t -> handleError(t))
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .subscribe((Consumer<ApiResult<ArrayList<CarWashDetailViewModel>>>) carWashes -> {
+                resultSubject.onNext(carWashes);
             })
         ;
     }
@@ -100,15 +102,15 @@ public class CarWashFilterViewModel {
 
         for(CarWashDetailViewModel carWash : carWashes.getData()) {
             if(
-                (filterDate && carWash.getStatusAt(date) == 1 || !filterDate)
+                (filterDate && carWash.getOpeningStatus(date) == 1 || !filterDate)
                     &&
-                    (filterFlag && carWash.isFlagged() || !filterFlag)
+                    (filterFlag && carWash.isFavorite() || !filterFlag)
                     &&
                     (minFilter0 <= carWash.getFirstLimit() || carWash.getFirstLimit() == 0)
                     &&
-                    (minFilter1 <= carWash.getSecondLimit() || carWash.getSecondLimit() == 0)
+                    (minFilter1 <= carWash.getMaxHeight() || carWash.getMaxHeight() == 0)
                     &&
-                    (minFilter2 <= carWash.getThirdLimit() || carWash.getThirdLimit() == 0)
+                    (minFilter2 <= carWash.getMaxWidth() || carWash.getMaxWidth() == 0)
             ) {
                 result.add(carWash);
             }
@@ -122,7 +124,7 @@ public class CarWashFilterViewModel {
         // returns the shared TRUE and FALSE instances.
         if(lastFiltered == null || lastFiltered != filtered) {
             lastFiltered = filtered;
-            filteredSubject.a_(filtered);
+            filteredSubject.onNext(filtered);
         }
 
         return new ApiResult<ArrayList<CarWashDetailViewModel>>(result);
@@ -132,14 +134,14 @@ public class CarWashFilterViewModel {
         return;
     }
 
-    public io.reactivex.g.a<ApiResult<ArrayList<CarWashDetailViewModel>>> getResults() {
+    public BehaviorSubject<ApiResult<ArrayList<CarWashDetailViewModel>>> getResults() {
         return this.resultSubject;
     }
 
     /**
      * Despite its name, this returns the filtered-state subject.
      */
-    public io.reactivex.g.a<Boolean> getLoading() {
+    public BehaviorSubject<Boolean> getLoading() {
         return this.filteredSubject;
     }
 }

@@ -12,7 +12,10 @@ import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.service.RetrofitException;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -20,45 +23,45 @@ public class ChangePasswordViewModel extends BaseViewModel {
 
     private RxFragment fragment;
     private Context context;
-    private e<Boolean> oldValid;
-    private e<Boolean> newValid;
-    private e<Boolean> repeatValid;
-    private e<Boolean> matchValid;
+    private Observable<Boolean> oldValid;
+    private Observable<Boolean> newValid;
+    private Observable<Boolean> repeatValid;
+    private Observable<Boolean> matchValid;
     private int minLength = 6;
-    private io.reactivex.g.a<Integer> changeResult = io.reactivex.g.a.b();
-    private io.reactivex.g.a<Boolean> formValid = io.reactivex.g.a.b();
-    private io.reactivex.g.a<Integer> fieldStatus = io.reactivex.g.a.b();
+    private BehaviorSubject<Integer> changeResult = BehaviorSubject.create();
+    private BehaviorSubject<Boolean> formValid = BehaviorSubject.create();
+    private BehaviorSubject<Integer> fieldStatus = BehaviorSubject.create();
 
-    public ChangePasswordViewModel(RxFragment fragment, ArrayList<e<CharSequence>> observables){
+    public ChangePasswordViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> observables){
         this.fragment = fragment;
         context = this.fragment.getActivity();
 
         oldValid = observables.get(0)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> isLongEnough(input.toString()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> isLongEnough(input.toString()));
         newValid = observables.get(1)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> isLongEnough(input.toString()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> isLongEnough(input.toString()));
         repeatValid = observables.get(2)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> isLongEnough(input.toString()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> isLongEnough(input.toString()));
 
-        matchValid = e.a(observables.get(1), observables.get(2), (c1, c2) -> c1.toString().equals(c2.toString()))
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
+        matchValid = Observable.combineLatest(observables.get(1), observables.get(2), (c1, c2) -> c1.toString().equals(c2.toString()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
 
-        e.a(oldValid, newValid, repeatValid, matchValid, (b1, b2, b3, b4) -> b1 && b2 && b3 && b4)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b(formStatus -> formValid.a_(formStatus));
+        Observable.combineLatest(oldValid, newValid, repeatValid, matchValid, (b1, b2, b3, b4) -> b1 && b2 && b3 && b4)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(formStatus -> formValid.onNext(formStatus));
 
-        e.a(observables.get(0), observables.get(1), observables.get(2), (c1, c2, c3) -> computeStatus(c1, c2, c3))
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b(status -> fieldStatus.a_(status));
+        Observable.combineLatest(observables.get(0), observables.get(1), observables.get(2), (c1, c2, c3) -> computeStatus(c1, c2, c3))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(status -> fieldStatus.onNext(status));
     }
 
     // Bit i marks a non-empty field that is too short, bit 7 marks differing new and repeated passwords
@@ -80,7 +83,7 @@ public class ChangePasswordViewModel extends BaseViewModel {
         return input.length() >= minLength;
     }
 
-    public io.reactivex.g.a<Integer> getChangeResult(){
+    public BehaviorSubject<Integer> getChangeResult(){
         return changeResult;
     }
 
@@ -88,28 +91,28 @@ public class ChangePasswordViewModel extends BaseViewModel {
         ApiFactory api = new ApiFactory();
         addDisposable(api.createApi(context, true)
                 .changePassword(password)
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(result -> {
                     UserSettings settings = new UserSettings(context);
                     UserAccount userAccount = settings.getUserAccount();
                     userAccount.setPassword(password.getPasswordNew());
                     settings.saveUserAccount(userAccount);
-                    changeResult.a_(toChangeResult(result));
+                    changeResult.onNext(toChangeResult(result));
                 }, error -> {
                     if (((RetrofitException) error).getResponse() != null)
-                        changeResult.a_(0);
+                        changeResult.onNext(0);
                     else
-                        changeResult.a_(-1);
+                        changeResult.onNext(-1);
                 }));
     }
 
-    public e<Boolean> getFormValid() {
+    public Observable<Boolean> getFormValid() {
         return formValid;
     }
 
-    public e<Integer> getFieldStatus() {
+    public Observable<Integer> getFieldStatus() {
         return fieldStatus;
     }
 

@@ -10,50 +10,53 @@ import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.service.RetrofitException;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
 public class ChangePinViewModel extends BaseViewModel {
     private RxFragment fragment;
     private Context context;
-    private e<Boolean> firstValid;
-    private e<Boolean> secondValid;
-    private e<Boolean> thirdValid;
-    private e<Boolean> matchValid;
-    private io.reactivex.g.a<Integer> pinResult = io.reactivex.g.a.b();
-    private io.reactivex.g.a<Boolean> formValid = io.reactivex.g.a.b();
-    private io.reactivex.g.a<Integer> pinStatus = io.reactivex.g.a.b();
+    private Observable<Boolean> firstValid;
+    private Observable<Boolean> secondValid;
+    private Observable<Boolean> thirdValid;
+    private Observable<Boolean> matchValid;
+    private BehaviorSubject<Integer> pinResult = BehaviorSubject.create();
+    private BehaviorSubject<Boolean> formValid = BehaviorSubject.create();
+    private BehaviorSubject<Integer> pinStatus = BehaviorSubject.create();
 
-    public ChangePinViewModel(RxFragment fragment, ArrayList<e<CharSequence>> observables){
+    public ChangePinViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> observables){
         this.fragment = fragment;
         context = this.fragment.getActivity();
 
         firstValid = observables.get(0)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> isFiveDigits(input.toString()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> isFiveDigits(input.toString()));
         secondValid = observables.get(1)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> isFiveDigits(input.toString()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> isFiveDigits(input.toString()));
         thirdValid = observables.get(2)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> isFiveDigits(input.toString()));
-        matchValid = e.a(observables.get(1), observables.get(2), (c1, c2) -> c1.toString().equals(c2.toString()))
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> isFiveDigits(input.toString()));
+        matchValid = Observable.combineLatest(observables.get(1), observables.get(2), (c1, c2) -> c1.toString().equals(c2.toString()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
 
-        e.a(firstValid, secondValid, thirdValid, matchValid, (b1, b2, b3, b4) -> b1 && b2 && b3 && b4)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b(formStatus -> formValid.a_(formStatus));
+        Observable.combineLatest(firstValid, secondValid, thirdValid, matchValid, (b1, b2, b3, b4) -> b1 && b2 && b3 && b4)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(formStatus -> formValid.onNext(formStatus));
 
-        e.a(observables.get(0), observables.get(1), observables.get(2), (c1, c2, c3) -> computeStatus(c1, c2, c3))
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b(status -> pinStatus.a_(status));
+        Observable.combineLatest(observables.get(0), observables.get(1), observables.get(2), (c1, c2, c3) -> computeStatus(c1, c2, c3))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(status -> pinStatus.onNext(status));
     }
 
     // Bit i marks a non-empty field that is too short, bit 7 marks differing new and repeated PINs
@@ -75,7 +78,7 @@ public class ChangePinViewModel extends BaseViewModel {
         return pin.length() == 5;
     }
 
-    public io.reactivex.g.a<Integer> getPinResult(){
+    public BehaviorSubject<Integer> getPinResult(){
         return pinResult;
     }
 
@@ -83,24 +86,24 @@ public class ChangePinViewModel extends BaseViewModel {
         ApiFactory api = new ApiFactory();
         addDisposable(api.createApi(context, true)
                 .changePin(pin)
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(result -> pinResult.a_(toPinResult(result)),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(result -> pinResult.onNext(toPinResult(result)),
                     error -> {
                         if (((RetrofitException) error).getResponse() != null)
-                            pinResult.a_(0);
+                            pinResult.onNext(0);
                         else
-                            pinResult.a_(-1);
+                            pinResult.onNext(-1);
                     }));
 
     }
 
-    public e<Boolean> getFormValid() {
+    public Observable<Boolean> getFormValid() {
         return formValid;
     }
 
-    public e<Integer> getPinStatus() {
+    public Observable<Integer> getPinStatus() {
         return pinStatus;
     }
 

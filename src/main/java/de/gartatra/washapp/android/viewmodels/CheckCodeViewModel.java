@@ -8,20 +8,24 @@ import com.trello.rxlifecycle2.components.support.RxFragment;
 import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
-import okhttp3.ab;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
+import okhttp3.ResponseBody;
 
 public class CheckCodeViewModel extends BaseViewModel {
 
     private RxFragment fragment;
     private Context context;
-    private io.reactivex.g.a<Integer> result = io.reactivex.g.a.b();
+    private BehaviorSubject<Integer> result = BehaviorSubject.create();
 
     public CheckCodeViewModel(RxFragment fragment) {
         this.fragment = fragment;
         context = this.fragment.getActivity();
     }
 
-    public io.reactivex.g.a<Integer> getResult() {
+    public BehaviorSubject<Integer> getResult() {
         return result;
     }
 
@@ -29,15 +33,15 @@ public class CheckCodeViewModel extends BaseViewModel {
         ApiFactory api = new ApiFactory();
         addDisposable(api.createApi(context, true)
                 .forgotPin()
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(response -> result.a_(toStatusCode(response)),
-                        throwable -> result.a_(-1))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(response -> result.onNext(toStatusCode(response)),
+                        throwable -> result.onNext(-1))
         );
     }
 
-    private Integer toStatusCode(ab in){
-        return in.b() <= 2 ? 1 : 0;
+    private Integer toStatusCode(ResponseBody in){
+        return in.contentLength() <= 2 ? 1 : 0;
     }
 }

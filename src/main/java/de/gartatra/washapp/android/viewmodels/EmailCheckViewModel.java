@@ -7,25 +7,28 @@ import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.service.RetrofitException;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 public class EmailCheckViewModel extends BaseViewModel {
 
     private RxFragment fragment;
-    private e<CharSequence> emailInput;
-    private io.reactivex.g.a<Integer> emailStatus = io.reactivex.g.a.b();
-    private io.reactivex.g.a<Boolean> emailValid = io.reactivex.g.a.b();
+    private Observable<CharSequence> emailInput;
+    private BehaviorSubject<Integer> emailStatus = BehaviorSubject.create();
+    private BehaviorSubject<Boolean> emailValid = BehaviorSubject.create();
 
-    public EmailCheckViewModel(RxFragment fragment, e<CharSequence> emailInput) {
+    public EmailCheckViewModel(RxFragment fragment, Observable<CharSequence> emailInput) {
         this.fragment = fragment;
         this.emailInput = emailInput;
         addDisposable(this.emailInput
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(this::isValidEmail)
-                .a(res -> emailValid.a_(res), t -> emailValid.a_(false))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(this::isValidEmail)
+                .subscribe(res -> emailValid.onNext(res), t -> emailValid.onNext(false))
         );
     }
 
@@ -33,27 +36,27 @@ public class EmailCheckViewModel extends BaseViewModel {
         ApiFactory api = new ApiFactory();
         api.createApi(this.fragment.getContext(), false)
                 .forgotPassword(email)
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(result -> emailStatus.a_(toStatusCode(result)),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(result -> emailStatus.onNext(toStatusCode(result)),
                         throwable -> {
                             if(((RetrofitException) throwable).getResponse() != null) {
-                                emailStatus.a_(0);
+                                emailStatus.onNext(0);
                             } else {
-                                emailStatus.a_(-1);
+                                emailStatus.onNext(-1);
                             }
                         });
     }
 
-    public io.reactivex.g.a<Integer> getEmailStatus() {
+    public BehaviorSubject<Integer> getEmailStatus() {
         return emailStatus;
     }
 
-    public e<Boolean> getEmailValid() {return emailValid;}
+    public Observable<Boolean> getEmailValid() {return emailValid;}
 
-    private Integer toStatusCode(ab in){
-        return in.b() <= 2 ? 1 : 0;
+    private Integer toStatusCode(ResponseBody in){
+        return in.contentLength() <= 2 ? 1 : 0;
     }
 
     private Boolean isValidEmail(CharSequence input) {

@@ -11,45 +11,49 @@ import com.trello.rxlifecycle2.components.support.RxFragment;
 import de.gartatra.washapp.android.WashAppApplication;
 import de.gartatra.washapp.android.models.UserSettings;
 import de.gartatra.washapp.android.rest.response.UserAccount;
+import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.service.AuthInterceptor;
 import de.gartatra.washapp.android.service.RetrofitException;
 import de.gartatra.washapp.android.service.ServiceGenerator;
 import de.gartatra.washapp.android.service.WashApi;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 public class LoginViewModel extends BaseViewModel {
 
-    private io.reactivex.g.a<Integer> emailResult = io.reactivex.g.a.b();
-    private io.reactivex.g.a<Integer> passwordResult = io.reactivex.g.a.b();
+    private BehaviorSubject<Integer> emailResult = BehaviorSubject.create();
+    private BehaviorSubject<Integer> passwordResult = BehaviorSubject.create();
     private boolean firstCheck = true;
     private boolean autoNavigate = true;
     private RxFragment fragment;
     private RxAppCompatActivity activity;
     private WashAppApplication application;
-    private io.reactivex.g.a<Integer> loginResult = io.reactivex.g.a.b();
+    private BehaviorSubject<Integer> loginResult = BehaviorSubject.create();
     private String password;
 
     public LoginViewModel(RxFragment fragment,
-                          e<CharSequence> emailChangeObservable,
-                          e<CharSequence> passwordChangeObservable) {
+                          Observable<CharSequence> emailChangeObservable,
+                          Observable<CharSequence> passwordChangeObservable) {
 
         this.fragment = fragment;
         activity = (RxAppCompatActivity) fragment.getActivity();
         application = (WashAppApplication) activity.getApplication();
 
         emailChangeObservable
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(email -> validateEmail(email.toString()))
-                .b(result -> emailResult.a_(result));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(email -> validateEmail(email.toString()))
+                .subscribe(result -> emailResult.onNext(result));
 
         passwordChangeObservable
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(pwd -> validatePassword(pwd.toString()))
-                .b(result -> passwordResult.a_(result));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(pwd -> validatePassword(pwd.toString()))
+                .subscribe(result -> passwordResult.onNext(result));
     }
 
     public LoginViewModel(RxFragment fragment, boolean autoNavigate) {
@@ -71,13 +75,13 @@ public class LoginViewModel extends BaseViewModel {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        WashApi service = ServiceGenerator.createService(WashApi.class, "https://api.carcare.example/",
+        WashApi service = ServiceGenerator.createService(WashApi.class, ApiFactory.baseUrl(),
                 new AuthInterceptor(credentials, info));
         addDisposable(service.getUserAccount()
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(result -> {
                     UserSettings userSettings = application.getUserSettings();
                     result.setPassword(this.password);
                     userSettings.saveUserAccount(result);
@@ -85,16 +89,16 @@ public class LoginViewModel extends BaseViewModel {
                         UsageViewModel usageViewModel = new UsageViewModel(fragment);
                         usageViewModel.loadUsages();
                     }
-                    loginResult.a_(toLoginResult(result));
+                    loginResult.onNext(toLoginResult(result));
                 }, throwable -> {
                     if(((RetrofitException) throwable).getResponse() != null)
-                        loginResult.a_(0);
+                        loginResult.onNext(0);
                     else
-                        loginResult.a_(-1);
+                        loginResult.onNext(-1);
                 }));
     }
 
-    public io.reactivex.g.a<Integer> getLoginResult() {
+    public BehaviorSubject<Integer> getLoginResult() {
         return loginResult;
     }
 
@@ -102,11 +106,11 @@ public class LoginViewModel extends BaseViewModel {
         return 1;
     }
 
-    public e<Integer> getEmailResult(){
+    public Observable<Integer> getEmailResult(){
         return emailResult;
     }
 
-    public e<Integer> getPasswordResult() {
+    public Observable<Integer> getPasswordResult() {
         return passwordResult;
     }
 

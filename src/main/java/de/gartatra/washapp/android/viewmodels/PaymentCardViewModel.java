@@ -18,9 +18,12 @@ import de.gartatra.washapp.android.utils.CardIOException;
 import de.gartatra.washapp.android.utils.CardIOHelper;
 import de.gartatra.washapp.android.utils.CardScanResult;
 
-import io.reactivex.b.d;
-import io.reactivex.b.e;
-import io.reactivex.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -29,78 +32,78 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
     private RxAppCompatActivity activity;
     private Boolean slashInserted;
     private String paymentType;
-    private io.reactivex.g.a<Integer> resultSubject;
-    private io.reactivex.g.a<Boolean> validSubject;
-    private io.reactivex.g.a<Integer> fieldErrorSubject;
+    private BehaviorSubject<Integer> resultSubject;
+    private BehaviorSubject<Boolean> validSubject;
+    private BehaviorSubject<Integer> fieldErrorSubject;
 
-    private io.reactivex.g.a<String> formattedSubject;
+    private BehaviorSubject<String> formattedSubject;
     private WashAppApplication application;
     private UserSettings userSettings;
 
     private int lastLength;
     private boolean pendingSlash;
 
-    public PaymentCardViewModel(RxFragment fragment, ArrayList<e_2<CharSequence>> fields) {
+    public PaymentCardViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> fields) {
         slashInserted = false;
-        resultSubject = io.reactivex.g.a.b();
-        validSubject = io.reactivex.g.a.b();
-        fieldErrorSubject = io.reactivex.g.a.b();
+        resultSubject = BehaviorSubject.create();
+        validSubject = BehaviorSubject.create();
+        fieldErrorSubject = BehaviorSubject.create();
 
         this.fragment = fragment;
         this.activity = (RxAppCompatActivity) this.fragment.getActivity();
         this.application = (WashAppApplication) this.activity.getApplication();
         userSettings = this.application.getUserSettings();
-        formattedSubject = io.reactivex.g.a.b();
+        formattedSubject = BehaviorSubject.create();
 
         // The three validity results are combined with AND, so the form counts as valid only once
         // every field has passed its own check at least once and the latest values all pass.
-        e_2.a(
-            fields.get(0).a(io.reactivex.a.b.a.a()).a(fragment.bindUntilEvent(FragmentEvent.DESTROY)).a((e<CharSequence, Boolean>) cardNumber -> {
+        Observable.combineLatest(
+            fields.get(0).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map((Function<CharSequence, Boolean>) cardNumber -> {
                 return isValidNumberLength(cardNumber.toString());
             }),
-            fields.get(1).a(io.reactivex.a.b.a.a()).a(fragment.bindUntilEvent(FragmentEvent.DESTROY)).a((e<CharSequence, Boolean>) expiry -> {
+            fields.get(1).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map((Function<CharSequence, Boolean>) expiry -> {
                 return isValidExpiry(expiry.toString(), true);
             }),
-            fields.get(2).a(io.reactivex.a.b.a.a()).a(fragment.bindUntilEvent(FragmentEvent.DESTROY)).a((e<CharSequence, Boolean>) cvc -> {
+            fields.get(2).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map((Function<CharSequence, Boolean>) cvc -> {
                 return isValidCvc(cvc.toString());
             }),
 
             (numberValid, expiryValid, cvcValid) -> {return numberValid && expiryValid && cvcValid;}
-        ).a(io.reactivex.a.b.a.a())
-            .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .b((d<Boolean>) isValid -> {
-                validSubject.a_(isValid);
+        ).observeOn(AndroidSchedulers.mainThread())
+            .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+            .subscribe((Consumer<Boolean>) isValid -> {
+                validSubject.onNext(isValid);
             });
 
-        e_2.a(fields.get(0), fields.get(1), fields.get(2), (cardNumber, expiry, cvc) -> {
+        Observable.combineLatest(fields.get(0), fields.get(1), fields.get(2), (cardNumber, expiry, cvc) -> {
             return validateFields(cardNumber, expiry, cvc);
-        }).a(io.reactivex.a.b.a.a()).a(fragment.bindUntilEvent(FragmentEvent.DESTROY)).b((d<Integer>) errors -> {
-            fieldErrorSubject.a_(errors);
+        }).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) errors -> {
+            fieldErrorSubject.onNext(errors);
         });
     }
 
     public void handleScanIntent(Intent data) {
-        if(CardIOHelper.isValidResult(data)) {
+        if(CardIOHelper.isCardIoResult(data)) {
             try {
                 paymentType = CardIOHelper.processScanResult(activity, this, data);
             } catch (CardIOException e) {
                 Toast.makeText(activity, e.getUserMessage(), Toast.LENGTH_LONG).show();
-                resultSubject.a_(0);
+                resultSubject.onNext(0);
             }
         } else {
-            resultSubject.a_(0);
+            resultSubject.onNext(0);
         }
     }
 
-    public io.reactivex.g.a<Integer> getResultSubject() {
+    public BehaviorSubject<Integer> getResultSubject() {
         return resultSubject;
     }
 
-    public e_2<Boolean> getFormValidSubject() {
+    public Observable<Boolean> getFormValidSubject() {
         return validSubject;
     }
 
-    public e_2<Integer> getFieldErrorSubject() {
+    public Observable<Integer> getFieldErrorSubject() {
         return fieldErrorSubject;
     }
 
@@ -183,7 +186,7 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
         try {
             scanResult = CardIOHelper.toScanResult(activity, info);
         } catch (CardIOException e) {
-            resultSubject.a_(0);
+            resultSubject.onNext(0);
             return;
         }
 
@@ -199,10 +202,10 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
             addDisposable(new ApiFactory()
                 .createApi(fragment.getContext(), true)
                 .updateUserAccount(account)
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(_account -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(_account -> {
                     // Only card and payment fields are copied into the stored account, so its
                     // other settings are kept.
                     UserAccount userAccount = userSettings.getUserAccount();
@@ -210,22 +213,22 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
                     userAccount.setPseudoCardNumber(_account.getPseudoCardNumber());
                     userAccount.setPaymentType(_account.getPaymentType());
                     application.getUserSettings().saveUserAccount(userAccount);
-                    resultSubject.a_(getSuccessCode(userAccount));
+                    resultSubject.onNext(getSuccessCode(userAccount));
                 }, throwable -> {
                     // The cast assumes every error is a RetrofitException. An error that carries a
                     // server response sends 1, and one without a response, such as a network
                     // failure, sends -1.
                     if((((RetrofitException)throwable).getResponse()) != null) {
-                        resultSubject.a_(1);
+                        resultSubject.onNext(1);
                     } else {
-                        resultSubject.a_(-1);
+                        resultSubject.onNext(-1);
                     }
                 })
             );
         }
     }
 
-    public io.reactivex.g.a<String> getFormattedSubject() {
+    public BehaviorSubject<String> getFormattedSubject() {
         return formattedSubject;
     }
 
@@ -234,7 +237,7 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
         // it. The checks below then work on the cleaned text.
         if(expiryInput.contains("-")) {
             expiryInput = expiryInput.substring(0, expiryInput.indexOf("-")) + expiryInput.substring(expiryInput.indexOf("-") + 1);
-            formattedSubject.a_(expiryInput);
+            formattedSubject.onNext(expiryInput);
         }
 
         Boolean isDeletion = false;
@@ -251,24 +254,24 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
         // "12/". "1234" becomes "12/34". Any slash placed elsewhere in four or more characters is
         // dropped.
         if(!isDeletion && formattedInput.length() == 2 && !formattedInput.contains("/")) {
-            formattedSubject.a_(formattedInput+"/");
+            formattedSubject.onNext(formattedInput+"/");
         } else if(pendingSlash && formattedInput.length() == 2 && formattedInput.contains("/")) {
-            formattedSubject.a_(formattedInput);
+            formattedSubject.onNext(formattedInput);
             pendingSlash = false;
         } else if(formattedInput.length() == 3 && !formattedInput.contains("/")) {
-            formattedSubject.a_(formattedInput.substring(0, 2) + "/" + formattedInput.substring(2, 3));
+            formattedSubject.onNext(formattedInput.substring(0, 2) + "/" + formattedInput.substring(2, 3));
         } else if(formattedInput.length() == 3 && formattedInput.indexOf("/") == 1) {
-            formattedSubject.a_(formattedInput.substring(0, 1) + formattedInput.substring(2, 3) + "/");
+            formattedSubject.onNext(formattedInput.substring(0, 1) + formattedInput.substring(2, 3) + "/");
         } else if(pendingSlash && formattedInput.length() == 3 && formattedInput.indexOf("/") == 2) {
-            formattedSubject.a_(formattedInput);
+            formattedSubject.onNext(formattedInput);
             pendingSlash = false;
         } else if(formattedInput.length() == 4 && !formattedInput.contains("/")) {
-            formattedSubject.a_(formattedInput.substring(0, 2) + "/" + formattedInput.substring(2, 4));
+            formattedSubject.onNext(formattedInput.substring(0, 2) + "/" + formattedInput.substring(2, 4));
         } else if(formattedInput.contains("/") && formattedInput.length() >= 4 && formattedInput.indexOf("/") != 2) {
             // Only the first two pieces are kept. This relies on removeFirstSlash having left at
             // most one slash.
             String[] fragments = formattedInput.split("/");
-            formattedSubject.a_(fragments[0] + fragments[1]);
+            formattedSubject.onNext(fragments[0] + fragments[1]);
         }
     }
 

@@ -17,6 +17,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -26,12 +27,12 @@ import java.util.ArrayList;
  */
 public class PaymentViewModel implements b {
 
-    private io.reactivex.g.a<Boolean> cardScanSuccess;
+    private BehaviorSubject<Boolean> cardScanSuccess;
     private Context context;
     private UserAccount userAccount;
     private RxFragment fragment;
-    private io.reactivex.g.a<ArrayList<Integer>> validationResult;
-    private io.reactivex.g.a<String> expiryText;
+    private BehaviorSubject<ArrayList<Integer>> validationResult;
+    private BehaviorSubject<String> expiryText;
     private int previousLength;
     private boolean pendingSlash;
 
@@ -40,24 +41,24 @@ public class PaymentViewModel implements b {
         this.context = fragment.getContext();
         this.userAccount = user;
 
-        validationResult = io.reactivex.g.a.b();
-        this.cardScanSuccess = io.reactivex.g.a.b();
-        expiryText = io.reactivex.g.a.b();
+        validationResult = BehaviorSubject.create();
+        this.cardScanSuccess = BehaviorSubject.create();
+        expiryText = BehaviorSubject.create();
 
         // The list must hold at least three observables in this order: card number, expiry, CVC. A
         // combined result appears only after each has emitted once.
-        Observable combinedObservables = Observable.a(eTextsObservables.get(0)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .a((Function<CharSequence, Integer>) input -> validateCardNumber(input.toString())),
+        Observable combinedObservables = Observable.combineLatest(eTextsObservables.get(0)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                        .map((Function<CharSequence, Integer>) input -> validateCardNumber(input.toString())),
                 eTextsObservables.get(1)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .a((Function<CharSequence, Integer>) input -> validateExpiry(input.toString())),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                        .map((Function<CharSequence, Integer>) input -> validateExpiry(input.toString())),
                 eTextsObservables.get(2)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .a((Function<CharSequence, Integer>) input -> validateCvc(input.toString())),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                        .map((Function<CharSequence, Integer>) input -> validateCvc(input.toString())),
                 (resultEmail, resultPwd, resultRePwd) -> {
                     ArrayList<Integer> result = new ArrayList<Integer>() {{
                         add(resultEmail);
@@ -70,9 +71,9 @@ public class PaymentViewModel implements b {
                 }
         );
 
-        combinedObservables.a(AndroidSchedulers.mainThread())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b((Consumer<ArrayList>) results -> validationResult.a_((ArrayList<Integer>) results));
+        combinedObservables.observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe((Consumer<ArrayList>) results -> validationResult.onNext((ArrayList<Integer>) results));
     }
 
     public Observable<ArrayList<Integer>> getValidationResult() {
@@ -134,7 +135,7 @@ public class PaymentViewModel implements b {
         if (newExpiry.contains("-")) {
             // Only the first dash is removed.
             newExpiry = newExpiry.substring(0, newExpiry.indexOf("-")) + newExpiry.substring(newExpiry.indexOf("-") + 1);
-            expiryText.a_(newExpiry);
+            expiryText.onNext(newExpiry);
         }
         // Going from 3 characters to 2 is taken as a backspace over the slash, so no slash is
         // added back.
@@ -144,24 +145,24 @@ public class PaymentViewModel implements b {
         previousLength = stripped.length();
         //check input length and if it needs a slash
         if (!backSpace && stripped.length() == 2 && !stripped.contains("/")) {
-            expiryText.a_(stripped + "/");
+            expiryText.onNext(stripped + "/");
         } else if (pendingSlash && stripped.length() == 2 && stripped.contains("/")) {
-            expiryText.a_(stripped);
+            expiryText.onNext(stripped);
             pendingSlash = false;
         } else if (stripped.length() == 3 && !stripped.contains("/")) {
             // Inserts the slash after the month, e.g. "123" becomes "12/3".
-            expiryText.a_(stripped.substring(0, 2) + "/" + stripped.substring(2, 3));
+            expiryText.onNext(stripped.substring(0, 2) + "/" + stripped.substring(2, 3));
         } else if (stripped.length() == 3 && stripped.indexOf("/") == 1) {
             // Moves a slash typed after one digit, e.g. "1/2" becomes "12/".
-            expiryText.a_(stripped.substring(0, 1) + stripped.substring(2, 3) + "/");
+            expiryText.onNext(stripped.substring(0, 1) + stripped.substring(2, 3) + "/");
         } else if (pendingSlash && stripped.length() == 3 && stripped.indexOf("/") == 2) {
-            expiryText.a_(stripped);
+            expiryText.onNext(stripped);
             pendingSlash = false;
         } else if (stripped.length() == 4 && !stripped.contains("/")) {
-            expiryText.a_(stripped.substring(0, 2) + "/" + stripped.substring(2, 4));
+            expiryText.onNext(stripped.substring(0, 2) + "/" + stripped.substring(2, 4));
         } else if (stripped.contains("/") && stripped.length() >= 4 && stripped.indexOf("/") != 2) {
             String[] parts = stripped.split("/");
-            expiryText.a_(parts[0] + parts[1]);
+            expiryText.onNext(parts[0] + parts[1]);
         }
     }
 
@@ -195,7 +196,7 @@ public class PaymentViewModel implements b {
         return state;
     }
 
-    public io.reactivex.g.a<Boolean> getCardScanSuccess() {
+    public BehaviorSubject<Boolean> getCardScanSuccess() {
         return cardScanSuccess;
     }
 
@@ -203,16 +204,16 @@ public class PaymentViewModel implements b {
     public void a(com.a.a.a.a cardIOResponse) {
         CardScanResult result = null;
         try {
-            result = CardIOHelper.scan(context, cardIOResponse);
+            result = CardIOHelper.toScanResult(context, cardIOResponse);
         } catch (CardIOException e) {
-            this.cardScanSuccess.a_(false);
+            this.cardScanSuccess.onNext(false);
             return;
         }
 
         if (result != null) {
             userAccount.setPseudoCardNumber(result.getPseudoCardNumber());
             userAccount.setTruncatedCardNumber(result.getTruncatedCardNumber());
-            this.cardScanSuccess.a_(true);
+            this.cardScanSuccess.onNext(true);
         }
     }
 
@@ -220,16 +221,16 @@ public class PaymentViewModel implements b {
         String paymentType = null;
         if (CardIOHelper.isCardIoResult(intent)) {
             try {
-                paymentType = CardIOHelper.getPaymentType(fragment.getActivity(), this, intent);
+                paymentType = CardIOHelper.processScanResult(fragment.getActivity(), this, intent);
             } catch (CardIOException e) {
-                Toast.makeText(fragment.getActivity(), e.getErrorMessage(), Toast.LENGTH_LONG).show();
-                this.cardScanSuccess.a_(false);
+                Toast.makeText(fragment.getActivity(), e.getUserMessage(), Toast.LENGTH_LONG).show();
+                this.cardScanSuccess.onNext(false);
                 return;
             }
             // The payment type is stored before the scan result arrives through the callback.
             userAccount.setPaymentType(paymentType);
         } else {
-            this.cardScanSuccess.a_(false);
+            this.cardScanSuccess.onNext(false);
         }
     }
 
@@ -237,7 +238,7 @@ public class PaymentViewModel implements b {
         return userAccount;
     }
 
-    public io.reactivex.g.a<String> getExpiryText() {
+    public BehaviorSubject<String> getExpiryText() {
         return expiryText;
     }
 }

@@ -16,6 +16,7 @@ import de.gartatra.washapp.android.utils.BaseViewModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,7 @@ public class PhotoViewModel extends BaseViewModel {
     private File file;
     private RxFragment fragment;
     private RxAppCompatActivity activity;
-    private io.reactivex.g.a<Drawable> drawableSubject = io.reactivex.g.a.b();
+    private BehaviorSubject<Drawable> drawableSubject = BehaviorSubject.create();
 
     public PhotoViewModel(RxFragment fragment, Resources res, File f) {
         resources = res;
@@ -57,19 +58,19 @@ public class PhotoViewModel extends BaseViewModel {
         // A readable cached file wins, and no request is made at all in that case.
         Drawable drwbl = loadCachedDrawable();
         if (drwbl != null) {
-            drawableSubject.a_(drwbl);
+            drawableSubject.onNext(drwbl);
         } else {
             ApiFactory apiFactory = new ApiFactory();
             // The request runs on an IO thread, delivers on the main thread and is dropped when
             // the fragment is destroyed, so no result reaches a dead view.
-            addDisposable(apiFactory.createApi(activity, Boolean.valueOf(true)).loadImage(imageSize, imageSize)
-                    .b(Schedulers.c())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                    .a(response -> {
+            addDisposable(apiFactory.createApi(activity, Boolean.valueOf(true)).getQrCode(imageSize, imageSize)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                    .subscribe(response -> {
                                 InputStream responseInputStream;
                                 try {
-                                    responseInputStream = response.c();
+                                    responseInputStream = response.byteStream();
                                     // The whole body is buffered in memory because it is used
                                     // twice: once to decode and once to write.
                                     ByteArrayOutputStream baos = readStream(responseInputStream);
@@ -78,7 +79,7 @@ public class PhotoViewModel extends BaseViewModel {
                                     // A separate stream is needed since decoding consumes the
                                     // first one to its end.
                                     ByteArrayInputStream streamToWrite = new ByteArrayInputStream(baos.toByteArray());
-                                    drawableSubject.a_(decodeDrawable(imageStream));
+                                    drawableSubject.onNext(decodeDrawable(imageStream));
                                     // The file is written after the drawable is emitted, so a
                                     // failed write still leaves the photo shown but uncached.
                                     writeStream(streamToWrite, this.file);
@@ -122,7 +123,7 @@ public class PhotoViewModel extends BaseViewModel {
         inputStream.close();
     }
 
-    public io.reactivex.g.a<Drawable> getDrawableSubject() {
+    public BehaviorSubject<Drawable> getDrawableSubject() {
         return drawableSubject;
     }
 

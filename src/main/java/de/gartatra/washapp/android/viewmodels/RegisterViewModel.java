@@ -12,7 +12,10 @@ import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.utils.ApiResult;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -23,37 +26,37 @@ public class RegisterViewModel extends BaseViewModel {
     private UserAccount user;
     private String password = "";
     private String repeatedPassword = "";
-    private io.reactivex.g.a<ArrayList<Integer>> formStatuses = io.reactivex.g.a.b();
-    private io.reactivex.g.a<ApiResult<CheckEmail>> registerResult = io.reactivex.g.a.b();
+    private BehaviorSubject<ArrayList<Integer>> formStatuses = BehaviorSubject.create();
+    private BehaviorSubject<ApiResult<CheckEmail>> registerResult = BehaviorSubject.create();
 
-    public RegisterViewModel(RxFragment fragment, ArrayList<e<CharSequence>> observables) {
+    public RegisterViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> observables) {
         this.fragment = fragment;
         context = this.fragment.getActivity();
-        e<Integer> emailStatusObs = observables.get(0)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> emailStatus(input.toString()));
-        e<Integer> passwordStatusObs = observables.get(1)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> passwordStatus(input.toString()));
-        e<Integer> repeatStatusObs = observables.get(2)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(input -> repeatStatus(input.toString()));
-        final e<Integer> bothStatusObs =
-                e.a(passwordStatusObs, repeatStatusObs, (pwd, rePwd) -> {
+        Observable<Integer> emailStatusObs = observables.get(0)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> emailStatus(input.toString()));
+        Observable<Integer> passwordStatusObs = observables.get(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> passwordStatus(input.toString()));
+        Observable<Integer> repeatStatusObs = observables.get(2)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map(input -> repeatStatus(input.toString()));
+        final Observable<Integer> bothStatusObs =
+                Observable.combineLatest(passwordStatusObs, repeatStatusObs, (pwd, rePwd) -> {
                     if (pwd == 2 && rePwd == 2)
                         return 2;
                     return 1;})
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
 
-        e.a(emailStatusObs, passwordStatusObs, repeatStatusObs, bothStatusObs,
+        Observable.combineLatest(emailStatusObs, passwordStatusObs, repeatStatusObs, bothStatusObs,
                 this::combineStatuses)
-                .a(io.reactivex.a.b.a.a())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b(result -> formStatuses.a_(result));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(result -> formStatuses.onNext(result));
     }
 
     private Integer emailStatus(String input){
@@ -101,7 +104,7 @@ public class RegisterViewModel extends BaseViewModel {
         return result;
     }
 
-    public e<ArrayList<Integer>> getFormStatuses(){
+    public Observable<ArrayList<Integer>> getFormStatuses(){
         return formStatuses;
     }
 
@@ -111,16 +114,16 @@ public class RegisterViewModel extends BaseViewModel {
         ApiFactory api = new ApiFactory();
         addDisposable(api.createApi(context, false)
                 .checkEmail(email)
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(
                 result -> {
                     if(result.isValid())
                         user.setUsername(result.getEmail());
-                    registerResult.a_(new ApiResult<>(result));
+                    registerResult.onNext(new ApiResult<>(result));
                 },
-                err -> registerResult.a_(new ApiResult<>(null)))
+                err -> registerResult.onNext(new ApiResult<>(null)))
         );
     }
 
@@ -128,7 +131,7 @@ public class RegisterViewModel extends BaseViewModel {
         return user;
     }
 
-    public io.reactivex.g.a<ApiResult<CheckEmail>> getRegisterResult() {
+    public BehaviorSubject<ApiResult<CheckEmail>> getRegisterResult() {
         return registerResult;
     }
 }

@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -26,8 +27,8 @@ import java.util.ArrayList;
  * Validates PIN, repeated PIN and acceptance of the terms, then registers the user.
  */
 public class RegistrationViewModel extends BaseViewModel {
-    private io.reactivex.g.a<ArrayList<Integer>> validationResult;
-    private io.reactivex.g.a<Integer> registrationResult;
+    private BehaviorSubject<ArrayList<Integer>> validationResult;
+    private BehaviorSubject<Integer> registrationResult;
     /**
      * These keep the latest texts, because the repeat check and combineResults compare across
      * fields.
@@ -41,36 +42,36 @@ public class RegistrationViewModel extends BaseViewModel {
 
     public RegistrationViewModel(RxFragment fragment, ArrayList<Observable<CharSequence>> args, Observable<Boolean> agbAccepted) {
         settings = ((WashAppApplication) fragment.getActivity().getApplicationContext()).getUserSettings();
-        validationResult = io.reactivex.g.a.b();
-        registrationResult = io.reactivex.g.a.b();
+        validationResult = BehaviorSubject.create();
+        registrationResult = BehaviorSubject.create();
         this.fragment = fragment;
         this.context = fragment.getActivity();
         Observable<Integer> pinResult = args.get(0)
-                .a(AndroidSchedulers.mainThread())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a((Function<CharSequence, Integer>) pin -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map((Function<CharSequence, Integer>) pin -> {
                     return validatePin(pin.toString());
                 });
         Observable<Integer> repeatPinResult = args.get(1)
-                .a(AndroidSchedulers.mainThread())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a((Function<CharSequence, Integer>) repeatPin -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .map((Function<CharSequence, Integer>) repeatPin -> {
                     return validateRepeatPin(repeatPin.toString());
                 });
         // Valid only when both PIN states are 2; this stream reuses the same two sources as the
         // combined stream.
-        Observable<Integer> pinsMatchObservable = Observable.a(pinResult, repeatPinResult, (resultPin, resultRepeatPin) -> {
+        Observable<Integer> pinsMatchObservable = Observable.combineLatest(pinResult, repeatPinResult, (resultPin, resultRepeatPin) -> {
             return (resultPin == 2) && (resultRepeatPin == 2) ? 2 : 1;
         })
-                .a(AndroidSchedulers.mainThread())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY));
 
         // The list passed on holds PIN, repeat, terms, match and then the overall state; the
         // overall state ignores index 0.
-        Observable combinedObservables = Observable.a(pinResult, repeatPinResult, agbAccepted
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .a((Function<Boolean, Integer>) agb -> {
+        Observable combinedObservables = Observable.combineLatest(pinResult, repeatPinResult, agbAccepted
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                        .map((Function<Boolean, Integer>) agb -> {
                             return validateAgb(agb);
                         }),
                 pinsMatchObservable,
@@ -85,10 +86,10 @@ public class RegistrationViewModel extends BaseViewModel {
                 }
         );
 
-        combinedObservables.a(AndroidSchedulers.mainThread())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .b((Consumer<ArrayList>) results -> {
-                            validationResult.a_((ArrayList<Integer>) results);
+        combinedObservables.observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe((Consumer<ArrayList>) results -> {
+                            validationResult.onNext((ArrayList<Integer>) results);
                         }
                 );
     }
@@ -156,28 +157,28 @@ public class RegistrationViewModel extends BaseViewModel {
         request.setUserAccount(user);
         request.setDevice(settings.getDeviceInfo());
         ApiFactory apiFactory = new ApiFactory();
-        addDisposable(apiFactory.createApi(this.context, false).createUser(request)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(response -> {
+        addDisposable(apiFactory.createApi(this.context, false).registerUser(request)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(response -> {
                             userAccount.setServerId(response.getUserAccount().getServerId());
                             settings.saveUserAccount(userAccount);
-                            registrationResult.a_(1);
+                            registrationResult.onNext(1);
                         }, throwable -> {
                             // The cast assumes every error is a RetrofitException. Result 0 means
                             // the server answered with an error, -1 means there was no response,
                             // and 1 means success.
                             if (((RetrofitException) throwable).getResponse() != null) {
-                                registrationResult.a_(0);
+                                registrationResult.onNext(0);
                             } else {
-                                registrationResult.a_(-1);
+                                registrationResult.onNext(-1);
                             }
                         }
                 ));
     }
 
-    public io.reactivex.g.a<Integer> getRegistrationResult() {
+    public BehaviorSubject<Integer> getRegistrationResult() {
         return registrationResult;
     }
 }

@@ -10,6 +10,10 @@ import de.gartatra.washapp.android.rest.response.UsageList;
 import de.gartatra.washapp.android.service.ApiFactory;
 import de.gartatra.washapp.android.utils.BaseViewModel;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -19,16 +23,16 @@ public class UsageViewModel extends BaseViewModel {
     private RxFragment fragment;
     private RxAppCompatActivity activity;
     private WashAppApplication application;
-    private io.reactivex.g.a<ArrayList<Usage>> usagesResult;
+    private BehaviorSubject<ArrayList<Usage>> usagesResult;
 
     public UsageViewModel(RxFragment fragment){
         this.fragment = fragment;
         activity = (RxAppCompatActivity)(this.fragment.getActivity());
         application = (WashAppApplication) activity.getApplication();
-        usagesResult = io.reactivex.g.a.b();
+        usagesResult = BehaviorSubject.create();
     }
 
-    public io.reactivex.g.a<ArrayList<Usage>> getUsages(){
+    public BehaviorSubject<ArrayList<Usage>> getUsages(){
         return usagesResult;
     }
 
@@ -36,10 +40,10 @@ public class UsageViewModel extends BaseViewModel {
         ApiFactory api = new ApiFactory();
         addDisposable(api.createApi(activity, true)
                 .getUsages()
-                .b(io.reactivex.f.a.c())
-                .a(io.reactivex.a.b.a.a())
-                .a(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe(result -> {
                     if(result.size() > 0) {
                         computeDiscounts(result);
                         Runnable updateDbRunnable = new Runnable() {
@@ -52,14 +56,14 @@ public class UsageViewModel extends BaseViewModel {
                             }
                         };
                         updateDbRunnable.run();
-                        usagesResult.a_(result);
+                        usagesResult.onNext(result);
                     }
                     else
-                        usagesResult.a_(result);
+                        usagesResult.onNext(result);
                 }, throwable -> {
                     // Fall back to the usages stored in the database
                     UsageList usages = new UsageList(application.getDaoSession());
-                    usagesResult.a_(usages.getUsageList());
+                    usagesResult.onNext(usages.getUsageList());
                 }));
     }
 

@@ -64,7 +64,7 @@ public class CarWashList {
       if (carWashDao.count() > 0) {
         userSettings.save("lastSyncDate", System.currentTimeMillis());
       } else {
-        userSettings.save("lastSyncDate", 0);
+        userSettings.save("lastSyncDate", 0L);
       }
     }
   }
@@ -92,20 +92,30 @@ public class CarWashList {
         nextIndex = i + 100;
       }
       List<Integer> sublistDeleted = listDeleted.subList(i, nextIndex);
-      qb.where(CarwashDao.Properties.IdServer.a(sublistDeleted));
-      delCarWashes.addAll(qb.b());
+      qb.where(CarwashDao.Properties.IdServer.in(sublistDeleted));
+      delCarWashes.addAll(qb.list());
     }
     ArrayList<Long> lWp = new ArrayList<>();
+    Set<Integer> favorites = new HashSet<>();
     for (Carwash cw : delCarWashes) {
       lWp.add(cw.getId());
+      if (cw.getFavorite()) {
+        favorites.add(cw.getIdServer());
+      }
+    }
+    // The favourite flag is local: the replacing carwashes of this list keep it.
+    for (Carwash carwash : listWaschstrassen) {
+      if (favorites.contains(carwash.getIdServer())) {
+        carwash.setFavorite(true);
+      }
     }
     // Drops duplicate local ids before the wash package query.
     Set<Long> lWpAux = new HashSet<>(lWp);
     ArrayList<Long> lWpAux2 = new ArrayList<>(lWpAux);
     QueryBuilder<WashPackage> qbWP = daoSession.getWashPackageDao().queryBuilder();
     qbWP.where(WashPackageDao.Properties.CarwashToWashPackagesKey
-        .a(lWpAux2));
-    List<WashPackage> listWp = qbWP.b();
+        .in(lWpAux2));
+    List<WashPackage> listWp = qbWP.list();
     // Packages go first so none is left pointing at a removed carwash.
     daoSession.getWashPackageDao().deleteInTx(listWp);
     daoSession.getCarwashDao().deleteInTx(delCarWashes);
