@@ -17,7 +17,7 @@ public class CarWashPriceComparator implements Comparator<CarWashDetailViewModel
     public int comparePrices(CarWashDetailViewModel lhs, CarWashDetailViewModel rhs) {
 
         // sort by price: rhs - lhs = descending; lhs - rhs = ascending
-        if (lhs.getWashPackage().getPrice() == rhs.getWashPackage().getPrice()) {
+        if (lhs.getWashPackage().getPrice().equals(rhs.getWashPackage().getPrice())) {
             return 0;
         }
         else if (lhs.getWashPackage().getPrice() < rhs.getWashPackage().getPrice()) {

@@ -17,7 +17,7 @@ public class WashPackagePriceComparator implements Comparator<WashPackage> {
     public int comparePrices(WashPackage lhs, WashPackage rhs) {
 
         // sort by price: rhs - lhs = descending; lhs - rhs = ascending
-        if (lhs.getPrice() == rhs.getPrice()) {
+        if (lhs.getPrice().equals(rhs.getPrice())) {
             return 0;
         }
         else if (lhs.getPrice() < rhs.getPrice()) {
