@@ -2,9 +2,12 @@ package de.gartatra.washapp.android;
 
 import android.provider.Settings;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import de.gartatra.washapp.backend.WashBackend;
@@ -22,6 +25,11 @@ public final class TestDevice {
         System.setProperty("washapp.api.url", WashBackend.start());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // A device's PBEWithMD5AndDES (UserSettings) is BouncyCastle's; the JDK's (SunJCE, listed before
+        // BC on the host) wants an 8-byte salt. BC goes right after Conscrypt, as on a device.
+        Provider bc = Security.getProvider("BC");
+        Security.removeProvider("BC");
+        Security.insertProviderAt(bc != null ? bc : new BouncyCastleProvider(), 2);
     }
 
     /**
