@@ -216,10 +216,10 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
                     resultSubject.onNext(getSuccessCode(userAccount));
                 }, throwable -> {
                     // The cast assumes every error is a RetrofitException. An error that carries a
-                    // server response sends 1, and one without a response, such as a network
+                    // server response sends 0, and one without a response, such as a network
                     // failure, sends -1.
                     if((((RetrofitException)throwable).getResponse()) != null) {
-                        resultSubject.onNext(1);
+                        resultSubject.onNext(0);
                     } else {
                         resultSubject.onNext(-1);
                     }
