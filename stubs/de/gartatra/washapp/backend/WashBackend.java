@@ -26,7 +26,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,9 +45,9 @@ import java.util.regex.Pattern;
 /**
  * A small replacement of the app's backend for runs and tests.
  *
- * <p>It serves every call of the app's {@code WashApi} on 127.0.0.1 at a free port with the JDK's
- * built-in HTTP server, keeps its accounts in memory and answers with the Gson form of the app's
- * own model classes. The car washes and the seeded account's usages come from
+ * <p>It serves every call of the app's {@code WashApi} on the loopback address at a free port
+ * with the JDK's built-in HTTP server, keeps its accounts in memory and answers with the Gson form
+ * of the app's own model classes. The car washes and the seeded account's usages come from
  * {@code stubs/backend-data.json}. {@link #start()} only starts the server and returns its base
  * address; the app is pointed at it by the system property {@code washapp.api.url}
  * (see {@code ApiFactory.baseUrl()}).
@@ -93,7 +96,7 @@ public final class WashBackend {
 
   /**
    * Starts the replacement once (later calls return the same address) and returns its base
-   * address, e.g. "http://127.0.0.1:41234/".
+   * address on the loopback interface, e.g. "http://127.0.0.1:41234/".
    */
   public static synchronized String start() {
     if (server != null) {
@@ -101,20 +104,18 @@ public final class WashBackend {
     }
     try {
       loadData();
-      HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      InetAddress loopback = InetAddress.getLoopbackAddress();
+      HttpServer httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
       httpServer.createContext("/", WashBackend::handle);
       httpServer.start();
       server = httpServer;
-      baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
+      baseUrl = new URI("http", null, loopback.getHostAddress(), httpServer.getAddress().getPort(), "/", null, null).toString();
       return baseUrl;
     } catch (IOException e) {
       throw new UncheckedIOException(e);
+    } catch (URISyntaxException e) {
+      throw new IllegalStateException(e);
     }
-  }
-
-  /** Runs the replacement on its own and prints its base address. */
-  public static void main(String[] args) {
-    System.out.println(start());
   }
 
   // ---------------------------------------------------------------------------------------------

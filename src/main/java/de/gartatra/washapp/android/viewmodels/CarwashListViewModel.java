@@ -5,6 +5,7 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import de.gartatra.washapp.android.WashAppApplication;
 import de.gartatra.washapp.android.helpers.CarWashPriceComparator;
 import de.gartatra.washapp.android.models.Carwash;
+import de.gartatra.washapp.android.models.CarwashDao;
 import de.gartatra.washapp.android.models.DaoSession;
 import de.gartatra.washapp.android.models.UserSettings;
 import de.gartatra.washapp.android.service.ApiFactory;
@@ -18,7 +19,9 @@ import io.reactivex.subjects.BehaviorSubject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Keeps the local car wash database in sync with the backend and emits every stored car wash.
@@ -57,6 +60,7 @@ public class CarwashListViewModel extends BaseViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     DaoSession daoSession = application.getDaoSession();
+                    keepFavorites(daoSession, result.getCarWashList());
                     result.deleteCarWashes(daoSession);
                     result.saveInDb(daoSession, application.getUserSettings(), false);
                     emitStoredCarwashes(false);
@@ -65,6 +69,21 @@ public class CarwashListViewModel extends BaseViewModel {
 
     public void stopUpdates() {
         reset();
+    }
+
+    /**
+     * The favourite flag is local: the synced car washes, which replace the stored rows, keep it.
+     */
+    private void keepFavorites(DaoSession daoSession, List<Carwash> synced) {
+        Set<Integer> favorites = new HashSet<>();
+        for (Carwash stored : daoSession.getCarwashDao().queryBuilder().where(CarwashDao.Properties.Favorite.eq(true)).list()) {
+            favorites.add(stored.getIdServer());
+        }
+        for (Carwash carwash : synced) {
+            if (favorites.contains(carwash.getIdServer())) {
+                carwash.setFavorite(true);
+            }
+        }
     }
 
     private void emitStoredCarwashes(boolean backendFailed) {

@@ -96,18 +96,8 @@ public class CarWashList {
       delCarWashes.addAll(qb.list());
     }
     ArrayList<Long> lWp = new ArrayList<>();
-    Set<Integer> favorites = new HashSet<>();
     for (Carwash cw : delCarWashes) {
       lWp.add(cw.getId());
-      if (cw.getFavorite()) {
-        favorites.add(cw.getIdServer());
-      }
-    }
-    // The favourite flag is local: the replacing carwashes of this list keep it.
-    for (Carwash carwash : listWaschstrassen) {
-      if (favorites.contains(carwash.getIdServer())) {
-        carwash.setFavorite(true);
-      }
     }
     // Drops duplicate local ids before the wash package query.
     Set<Long> lWpAux = new HashSet<>(lWp);
