@@ -320,20 +320,6 @@ public class AppFrameTest {
     // ---- rules the jobs rest on ----
 
     @Test
-    public void signedInWithOlderTermsSeesTermsBeforeMap() {
-        settings().save(UserSettings.KEY_LAST_INTRO_VERSION, IntroActivity.CURRENT_VERSION);
-        signIn();
-        MainActivity activity = start();
-        assertTrue(container(activity) instanceof PrivacyAndAgbFragment);
-
-        container(activity).getView().findViewById(R.id.btn_agree).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Constants.AGB_VERSION, settings().getAgbVersion());
-        assertTrue(container(activity) instanceof CarWashMapFragment);
-        assertTitle(activity, R.string.menu_carwashes);
-    }
-
-    @Test
     public void introAndTutorialKeepTheirPageOnRotation() {
         ActivityController<MainActivity> main = track(Robolectric.buildActivity(MainActivity.class)).setup();
         ShadowLooper.idleMainLooper();

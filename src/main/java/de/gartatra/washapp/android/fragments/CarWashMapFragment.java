@@ -535,10 +535,10 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 						mLastTarget = mGoogleMap.getCameraPosition().target;
 					}
 					try {
+						mWashApp.getLocationSubject().onNext(new ApiResult(oLocation));
 						if (mFollowLocation) {
 							gotoMyLocation(oLocation);
 						}
-						mWashApp.getLocationSubject().onNext(new ApiResult(oLocation));
 					} catch (SecurityException ex) {
 					}
 				}

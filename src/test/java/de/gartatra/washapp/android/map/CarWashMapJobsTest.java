@@ -67,6 +67,7 @@ import de.gartatra.washapp.android.fragments.CarWashMapFragment;
 import de.gartatra.washapp.android.models.Carwash;
 import de.gartatra.washapp.android.models.CarwashDao;
 import de.gartatra.washapp.android.models.UserSettings;
+import de.gartatra.washapp.android.models.WashPackage;
 import de.gartatra.washapp.android.viewmodels.CarWashDetailViewModel;
 
 import static org.junit.Assert.*;
@@ -148,6 +149,9 @@ public class CarWashMapJobsTest {
         assertEquals(View.GONE, root.findViewById(R.id.iv_car_front).getVisibility());
         assertEquals(R.drawable.favoriten_stern_inaktiv, icon(root, R.id.iv_favorite));
 
+        root.findViewById(R.id.bottom_sheet).performClick(); // the collapsed sheet expands
+        settle();
+        assertTrue(root.findViewById(R.id.btn_favorite).isShown());
         root.findViewById(R.id.btn_favorite).performClick();
         assertTrue(stored(104).getFavorite());
         assertEquals(R.drawable.favorite_active, icon(root, R.id.iv_favorite));
@@ -170,6 +174,9 @@ public class CarWashMapJobsTest {
         assertEquals(Color.BLACK, filterButtonColour(root));
 
         root.findViewById(R.id.btn_filter).performClick();
+        settle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(root.findViewById(R.id.bottom_sheet)).getState());
+        assertFalse(root.findViewById(R.id.btn_favorite).isShown());
         press(root, R.id.seekBarTyreWidth, 10); // 25 mm a key press
         TestDevice.waitFor(() -> shown(map).equals(set(102, 103, 104)));
         assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), filterButtonColour(root));
@@ -214,6 +221,16 @@ public class CarWashMapJobsTest {
         assertEquals((52.37412 + 52.41921) / 2, target.latitude, 1e-6);
         assertEquals((9.60034 + 9.70821) / 2, target.longitude, 1e-6);
 
+        Location moved = userLocation(); // Ronnenberg: Linden (105) and Laatzen (102) are nearest now
+        moved.setLatitude(52.32);
+        moved.setLongitude(9.655);
+        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        activity.findViewById(R.id.btn_location).performClick();
+        ShadowLooper.idleMainLooper();
+        target = map.getCameraPosition().target;
+        assertEquals((52.31602 + 52.37412) / 2, target.latitude, 1e-6);
+        assertEquals((9.655 + 9.79915) / 2, target.longitude, 1e-6);
+
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         activity.findViewById(R.id.btn_location).performClick();
@@ -225,20 +242,34 @@ public class CarWashMapJobsTest {
         assertNotNull(started(activity, Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
-    /** Job 5: the fly-in panel shows the cheapest near car wash; navigate, close, swipe and tap. */
+    /** Job 5: the fly-in panel shows the cheapest near car wash, its buttons beside a long name; navigate, close, swipe and tap. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flyInPanelShowsCheapestNearCarWash() throws Exception {
         installMapsApp();
         grantLocation();
+        Carwash ronnenberg = carwash(201, 52.35, 9.67); // stored beside the synced ones, nearer than Garbsen (104)
+        ronnenberg.setName("Schaumoase Ronnenberg");
+        ronnenberg.setCity("Ronnenberg");
+        app.getDaoSession().getCarwashDao().insert(ronnenberg);
+        app.getDaoSession().getWashPackageDao().insert(new WashPackage(null, 2011, "Schaum", 3.90, ronnenberg.getId()));
         MainActivity activity = start();
-        waitForMarkers(activity, 5);
+        waitForMarkers(activity, 6);
         View panel = activity.findViewById(R.id.ll_fly_in_panel);
         TestDevice.waitFor(() -> panel.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList("CleanCar Garbsen, Garbsen", km(5.2), "from " + price(4.90)),
+        assertEquals(Arrays.asList("Schaumoase Ronnenberg, Ronnenberg", km(4.5), "from " + price(3.90)),
                 texts(panel, R.id.tv_name, R.id.tv_distance, R.id.tv_price));
+        settle();
+        for (int id : new int[] {R.id.ll_navigation, R.id.ll_close_panel}) {
+            View button = panel.findViewById(id);
+            int width = button.getWidth();
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertEquals(button.getMeasuredWidth(), width);
+            assertTrue(button.getRight() <= panel.getWidth());
+        }
 
         panel.findViewById(R.id.ll_navigation).performClick();
-        assertEquals("http://maps.google.com/maps?daddr=52.41921,9.60034", started(activity, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=52.35,9.67", started(activity, Intent.ACTION_VIEW).getDataString());
         panel.findViewById(R.id.ll_close_panel).performClick();
         assertEquals(View.GONE, panel.getVisibility());
 
@@ -251,7 +282,7 @@ public class CarWashMapJobsTest {
         panel.findViewById(R.id.ll_details).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(container(activity) instanceof CarWashDetailsFragment);
-        assertEquals("CleanCar Garbsen", text(activity.getWindow().getDecorView(), R.id.tv_carwash_name));
+        assertEquals("Schaumoase Ronnenberg", text(activity.getWindow().getDecorView(), R.id.tv_carwash_name));
     }
 
     /** Job 6: the list shows the filtered car washes by distance with open state and favourite; a row opens details. */
