@@ -24,6 +24,8 @@ import de.gartatra.washapp.android.utils.ApiResult;
 import de.gartatra.washapp.android.viewmodels.CarWashDetailViewModel;
 import de.gartatra.washapp.android.viewmodels.CarWashFilterViewModel;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -137,8 +139,9 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
         holder.openIndicatorView.setImageDrawable(openIndicator);
 
         // Distanz zum Standort holen und setzen (Observable liefert die Distanz, die in die View gesetzt wird)
-        items.get(position).getDistanceObservable().compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe(distance -> holder.distanceView.setText(distance));
-        items.get(position).getDistanceObservable().doOnError(this::logError);
+        // The row's subscription for the item it showed before ends here.
+        if (holder.distanceDisposable != null) holder.distanceDisposable.dispose();
+        holder.distanceDisposable = items.get(position).getDistanceObservable().compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe(distance -> holder.distanceView.setText(distance), this::logError);
 
         // Position Tag setzen (wichtig für Weiterleitung an Detailansicht)
         holder.itemView.setTag(position);
@@ -258,6 +261,10 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
         public TextView distanceView;
         public ImageView openIndicatorView;
         public ImageView favoriteView;
+        /**
+         * The distance subscription of the item the row shows.
+         */
+        public Disposable distanceDisposable;
 
         /**
          * Expects the inflated car_wash_list_item layout, which must contain all six ids.

@@ -104,7 +104,8 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Listeners live in the builder, not in the arguments, so a recreated fragment has no builder.
+     * Listeners live in the builder, not in the arguments, so a recreated fragment has no builder
+     * and its buttons only dismiss the dialog.
      */
     private Builder builder;
 
@@ -131,14 +132,14 @@ public class AlertDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The listener runs before dismissing; the extras passed are always null.
-                builder.onPositiveClicked(null);
+                if (builder != null) builder.onPositiveClicked(null);
                 AlertDialogFragment.this.dismiss();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.onNegativeClicked(null);
+                if (builder != null) builder.onNegativeClicked(null);
                 AlertDialogFragment.this.dismiss();
             }
         });

@@ -208,7 +208,8 @@ public class CreditCardChangeFragment extends RxFragment {
                 mInputExpireDate.setText("");
                 mInputCVC.setText("");
             } else {
-                mBtnSave.setEnabled(true);
+                // Save follows the typed fields again; a scanned card leaves them empty.
+                mCardViewModel.getFormValidSubject().take(1).subscribe(valid -> mBtnSave.setEnabled(valid));
             }
         }
     }

@@ -66,22 +66,19 @@ public class PasswordForgotFragment extends RxFragment {
 
         mRequestPassword = (Button) view.findViewById(R.id.bt_requestPassword);
 
-        if (mRxEmail == null) {
-            mRxEmail = e.a(mEmail);
-        }
+        // Each new view has a new email field, so its stream and the view model are built anew.
+        mRxEmail = e.a(mEmail);
 
         // Create a new PasswordForgotViewModel
-        if (mPasswordForgotViewModel == null) {
-            mPasswordForgotViewModel = new EmailCheckViewModel(this, mRxEmail);
-            mPasswordForgotViewModel.getEmailStatus().compose(bindUntilEvent(FragmentEvent.DESTROY))
-                    .subscribe((Integer c) -> {
-                        handleResult(c);
-                    });
-            mPasswordForgotViewModel.getEmailValid().compose(bindUntilEvent(FragmentEvent.DESTROY))
-                    .subscribe((Boolean c) -> {
-                        handleButtonStatus(c);
-                    });
-        }
+        mPasswordForgotViewModel = new EmailCheckViewModel(this, mRxEmail);
+        mPasswordForgotViewModel.getEmailStatus().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe((Integer c) -> {
+                    handleResult(c);
+                });
+        mPasswordForgotViewModel.getEmailValid().compose(bindUntilEvent(FragmentEvent.DESTROY))
+                .subscribe((Boolean c) -> {
+                    handleButtonStatus(c);
+                });
 
         mRequestPassword.setOnClickListener((View v) -> {
 

@@ -45,6 +45,7 @@ public class PinChangeFragment extends RxFragment{
     private ArrayList<TextInputLayout> mArrayInputLayouts;
 
     private ProgressDialog mProgressDialog;
+    private View mView;
 
     private ChangePinViewModel mPinChangeViewModel;
 
@@ -63,7 +64,12 @@ public class PinChangeFragment extends RxFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_pin_change, container, false);
+        // The view is kept across back-stack returns, because the text streams and the view model
+        // below are built once, for its fields.
+        if (mView == null) {
+            mView = inflater.inflate(R.layout.fragment_pin_change, container, false);
+        }
+        View view = mView;
 
         // Set CustomActionBar
         mWashApp = (WashAppApplication) getActivity().getApplication();

@@ -76,17 +76,14 @@ public class PrivacyAndAgbFragment extends RxFragment {
             btnAgree.setText(android.R.string.ok);
         }
 
-        if (mRxBtnAgree == null) {
-            mRxBtnAgree = com.jakewharton.rxbinding2.a.a.a(btnAgree);
-        }
+        // Each new view has a new agree button, so its click stream and view model are built anew.
+        mRxBtnAgree = com.jakewharton.rxbinding2.a.a.a(btnAgree);
 
-        if (mAGBViewModel == null) {
-            mAGBViewModel = new PrivacyAndAgbViewModel(this, mRxBtnAgree);
+        mAGBViewModel = new PrivacyAndAgbViewModel(this, mRxBtnAgree);
 
-            mAGBViewModel.getAgreed().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Boolean c) -> {
-                handleResult();
-            });
-        }
+        mAGBViewModel.getAgreed().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Boolean c) -> {
+            handleResult();
+        });
 
         return view;
     }

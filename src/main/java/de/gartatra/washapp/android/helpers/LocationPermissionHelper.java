@@ -114,18 +114,18 @@ public class LocationPermissionHelper {
                 perms.put(LOCATION_PERMISSIONS[i], grantResults[i]);
             }
 
-            // Check for all permissions
-            boolean all = true;
-            // Any single denied entry makes the whole request count as not granted.
+            // Check for any granted permission
+            boolean any = false;
+            // Either fine or coarse location is enough, as in checkAndRequestPermission.
             for (Integer nextResult : perms.values()) {
-                if (nextResult == PackageManager.PERMISSION_DENIED) {
-                    all = false;
+                if (nextResult == PackageManager.PERMISSION_GRANTED) {
+                    any = true;
                     break;
                 }
             }
 
-            // All Permissions are granted
-            if (all) {
+            // A permission is granted
+            if (any) {
                 return RESULT_GRANTED;
             }
 

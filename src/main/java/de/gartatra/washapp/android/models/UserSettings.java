@@ -67,6 +67,9 @@ public class UserSettings {
             mEditor.putBoolean(key, (Boolean) value);
         } else if (value instanceof Float) {
             mEditor.putFloat(key, (Float) value);
+        } else if (value == null) {
+            // A field that is empty now keeps no old value.
+            mEditor.remove(key);
         }
         mEditor.commit();
     }

@@ -101,7 +101,7 @@ public class ChangePasswordViewModel extends BaseViewModel {
                     settings.saveUserAccount(userAccount);
                     changeResult.onNext(toChangeResult(result));
                 }, error -> {
-                    if (((RetrofitException) error).getResponse() != null)
+                    if (error instanceof RetrofitException && ((RetrofitException) error).getResponse() != null)
                         changeResult.onNext(0);
                     else
                         changeResult.onNext(-1);

@@ -91,7 +91,7 @@ public class ChangePinViewModel extends BaseViewModel {
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
                 .subscribe(result -> pinResult.onNext(toPinResult(result)),
                     error -> {
-                        if (((RetrofitException) error).getResponse() != null)
+                        if (error instanceof RetrofitException && ((RetrofitException) error).getResponse() != null)
                             pinResult.onNext(0);
                         else
                             pinResult.onNext(-1);

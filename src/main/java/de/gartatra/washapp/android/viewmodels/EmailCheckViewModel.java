@@ -41,7 +41,7 @@ public class EmailCheckViewModel extends BaseViewModel {
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
                 .subscribe(result -> emailStatus.onNext(toStatusCode(result)),
                         throwable -> {
-                            if(((RetrofitException) throwable).getResponse() != null) {
+                            if(throwable instanceof RetrofitException && ((RetrofitException) throwable).getResponse() != null) {
                                 emailStatus.onNext(0);
                             } else {
                                 emailStatus.onNext(-1);

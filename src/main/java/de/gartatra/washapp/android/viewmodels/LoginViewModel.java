@@ -91,7 +91,7 @@ public class LoginViewModel extends BaseViewModel {
                     }
                     loginResult.onNext(toLoginResult(result));
                 }, throwable -> {
-                    if(((RetrofitException) throwable).getResponse() != null)
+                    if(throwable instanceof RetrofitException && ((RetrofitException) throwable).getResponse() != null)
                         loginResult.onNext(0);
                     else
                         loginResult.onNext(-1);

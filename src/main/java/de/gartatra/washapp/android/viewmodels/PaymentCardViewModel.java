@@ -215,10 +215,9 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
                     application.getUserSettings().saveUserAccount(userAccount);
                     resultSubject.onNext(getSuccessCode(userAccount));
                 }, throwable -> {
-                    // The cast assumes every error is a RetrofitException. An error that carries a
-                    // server response sends 0, and one without a response, such as a network
-                    // failure, sends -1.
-                    if((((RetrofitException)throwable).getResponse()) != null) {
+                    // An error that carries a server response sends 0, and any other, such as a
+                    // network failure, sends -1.
+                    if(throwable instanceof RetrofitException && (((RetrofitException)throwable).getResponse()) != null) {
                         resultSubject.onNext(0);
                     } else {
                         resultSubject.onNext(-1);
@@ -268,17 +267,17 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
         } else if(formattedInput.length() == 4 && !formattedInput.contains("/")) {
             formattedSubject.onNext(formattedInput.substring(0, 2) + "/" + formattedInput.substring(2, 4));
         } else if(formattedInput.contains("/") && formattedInput.length() >= 4 && formattedInput.indexOf("/") != 2) {
-            // Only the first two pieces are kept. This relies on removeFirstSlash having left at
-            // most one slash.
-            String[] fragments = formattedInput.split("/");
+            // Both pieces are kept, the second empty after a trailing slash (limit -1). This
+            // relies on removeFirstSlash having left at most one slash.
+            String[] fragments = formattedInput.split("/", -1);
             formattedSubject.onNext(fragments[0] + fragments[1]);
         }
     }
 
     /**
-     * When there are two or more slashes, only the first is removed and pendingSlash is set so the
-     * next format pass pushes the text as is. The result of the recursive call is discarded, so
-     * "1//2/" comes back as "1/2/".
+     * When there are two or more slashes, the first ones are removed until one is left, and
+     * pendingSlash is set so the next format pass pushes the text as is: "1//2/" comes back as
+     * "12/".
      */
     private String removeFirstSlash(String input) {
         ArrayList<Integer> slashIndices = new ArrayList<>();
@@ -292,7 +291,7 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
         if(slashIndices.size() > 1) {
             input = input.substring(0, slashIndices.get(0)) + input.substring(slashIndices.get(0) + 1);
             pendingSlash = true;
-            removeFirstSlash(input);
+            input = removeFirstSlash(input);
         }
 
         return input;

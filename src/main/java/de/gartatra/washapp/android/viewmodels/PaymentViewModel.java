@@ -161,14 +161,15 @@ public class PaymentViewModel implements b {
         } else if (stripped.length() == 4 && !stripped.contains("/")) {
             expiryText.onNext(stripped.substring(0, 2) + "/" + stripped.substring(2, 4));
         } else if (stripped.contains("/") && stripped.length() >= 4 && stripped.indexOf("/") != 2) {
-            String[] parts = stripped.split("/");
+            // The limit -1 keeps the empty part after a trailing slash, e.g. "1249/".
+            String[] parts = stripped.split("/", -1);
             expiryText.onNext(parts[0] + parts[1]);
         }
     }
 
     /**
-     * When there is more than one slash, only the first is removed and pendingSlash is set. The
-     * recursive result is discarded, so at most one slash goes per call.
+     * When there is more than one slash, the first ones are removed until one is left, and
+     * pendingSlash is set.
      */
     private String stripSlash(String s) {
         ArrayList<Integer> slashIndices = new ArrayList<Integer>();
@@ -178,7 +179,7 @@ public class PaymentViewModel implements b {
         if (slashIndices.size() > 1) {
             s = s.substring(0, slashIndices.get(0)) + s.substring(slashIndices.get(0) + 1);
             this.pendingSlash = true;
-            stripSlash(s);
+            s = stripSlash(s);
         }
         return s;
     }

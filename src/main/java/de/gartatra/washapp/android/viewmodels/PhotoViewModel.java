@@ -85,6 +85,10 @@ public class PhotoViewModel extends BaseViewModel {
                                     writeStream(streamToWrite, this.file);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // A partly written file is no photo to show next time.
+                                    this.file.delete();
+                                } finally {
+                                    response.close();
                                 }
                             }
                             , throwable -> throwable.printStackTrace()));
@@ -111,15 +115,15 @@ public class PhotoViewModel extends BaseViewModel {
     }
 
     private void writeStream(InputStream inputStream, File file) throws IOException {
-        OutputStream output = new FileOutputStream(file);
-        byte[] data = new byte[1024];
-        int read = 0;
-        // Stops on a read of 0 as well as -1; for a byte array stream this only happens at the
-        // end.
-        while ((read = inputStream.read(data)) > 0) {
-            output.write(data, 0, read);
+        try (OutputStream output = new FileOutputStream(file)) {
+            byte[] data = new byte[1024];
+            int read = 0;
+            // Stops on a read of 0 as well as -1; for a byte array stream this only happens at the
+            // end.
+            while ((read = inputStream.read(data)) > 0) {
+                output.write(data, 0, read);
+            }
         }
-        output.close();
         inputStream.close();
     }
 
@@ -132,15 +136,18 @@ public class PhotoViewModel extends BaseViewModel {
     }
 
     /**
-     * Returns null when the file is missing or cannot be opened; the missing case is thrown only
-     * to reach the shared catch and log it.
+     * Returns null when the file is missing, cannot be opened or holds no whole image; the missing
+     * case is thrown only to reach the shared catch and log it.
      */
     public Drawable loadCachedDrawable() {
         Drawable drawable = null;
         try {
             if (this.file.exists()) {
-                FileInputStream stream = new FileInputStream(this.file);
-                drawable = decodeDrawable(stream);
+                try (FileInputStream stream = new FileInputStream(this.file)) {
+                    BitmapDrawable cached = decodeDrawable(stream);
+                    // A partial or empty file decodes to no bitmap, so the photo is loaded anew.
+                    drawable = cached.getBitmap() != null ? cached : null;
+                }
             } else {
                 throw new FileNotFoundException(this.file.getAbsolutePath() + " not found");
             }

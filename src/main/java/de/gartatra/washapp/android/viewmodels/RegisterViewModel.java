@@ -90,10 +90,10 @@ public class RegisterViewModel extends BaseViewModel {
             add(repeat);
             add(match);
         }};
+        // The repeat and match statuses follow a changed password too, not only a changed repeat.
         if(repeatedPassword.length() > 0 && password.length() > 0) {
-            if(!repeatedPassword.equals(password)){
-                result.set(2, 1);
-            }
+            result.set(2, repeatedPassword.equals(password) ? 2 : 1);
+            result.set(3, repeatedPassword.equals(password) && pwd == 2 ? 2 : 1);
         }
         if(repeatedPassword.length() == 0 && password.length() > 0) {
             result.set(2, 2);

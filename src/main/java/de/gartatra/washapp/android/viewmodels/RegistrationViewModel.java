@@ -131,8 +131,10 @@ public class RegistrationViewModel extends BaseViewModel {
     }
 
     private ArrayList<Integer> combineResults(ArrayList<Integer> results) {
-        if (repeatPin.length() > 0 && pin.length() > 0 && !repeatPin.equals(pin)) {
-            results.set(1, 1);
+        // The repeat and match states follow a changed PIN too, not only a changed repeat field.
+        if (repeatPin.length() > 0 && pin.length() > 0) {
+            results.set(1, repeatPin.equals(pin) ? 2 : 1);
+            results.set(3, repeatPin.equals(pin) && results.get(0) == 2 ? 2 : 1);
         }
         // An empty repeat field counts as valid at this point; the match entry still blocks the
         // overall state.
@@ -166,10 +168,9 @@ public class RegistrationViewModel extends BaseViewModel {
                             settings.saveUserAccount(userAccount);
                             registrationResult.onNext(1);
                         }, throwable -> {
-                            // The cast assumes every error is a RetrofitException. Result 0 means
-                            // the server answered with an error, -1 means there was no response,
-                            // and 1 means success.
-                            if (((RetrofitException) throwable).getResponse() != null) {
+                            // Result 0 means the server answered with an error, -1 means there was
+                            // no response or another failure, and 1 means success.
+                            if (throwable instanceof RetrofitException && ((RetrofitException) throwable).getResponse() != null) {
                                 registrationResult.onNext(0);
                             } else {
                                 registrationResult.onNext(-1);

@@ -1,5 +1,7 @@
 package de.gartatra.washapp.android.account;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -8,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.trello.rxlifecycle2.components.support.RxFragment;
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 import de.gartatra.washapp.android.*;
 import de.gartatra.washapp.android.fragments.*;
 import de.gartatra.washapp.android.models.*;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +31,7 @@ import static de.gartatra.washapp.android.account.Screens.*;
 import static de.gartatra.washapp.backend.WashBackend.SEEDED_EMAIL;
 import static de.gartatra.washapp.backend.WashBackend.SEEDED_PASSWORD;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the account jobs rest on: field validations, the expiry formatting and result codes.
@@ -79,7 +85,8 @@ public class AccountRulesTest {
         Fragment card = host(start(), new RegistrationCreditCardFragment(), new UserAccount());
         tap(card, R.id.btn_Ok);
         String[][] typedShownError = {{"1", "1", "x"}, {"12", "12/", "x"}, {"12", "12", "x"}, {"123", "12/3", "x"},
-                {"1249", "12/49", null}, {"12-49", "12/49", null}, {"13/49", "13/49", "x"}, {"12/15", "12/15", "x"}};
+                {"1249", "12/49", null}, {"12-49", "12/49", null}, {"13/49", "13/49", "x"}, {"12/15", "12/15", "x"},
+                {"12/49/", "12/49", null}};
         for (String[] row : typedShownError) {
             fill(card, R.id.input_expire_date, row[0]);
             assertEquals(row[0], row[1], text(card, R.id.input_expire_date));
@@ -108,6 +115,8 @@ public class AccountRulesTest {
         assertEquals("12/49", text(card, R.id.input_expire_date));
         assertEquals(msgs(0, 0, 0), errors(card, layouts));
         assertTrue(view(card, R.id.btn_save_card).isEnabled());
+        fill(card, R.id.input_expire_date, "12/49/");
+        assertEquals("12/49", text(card, R.id.input_expire_date));
     }
 
     @Test
@@ -129,6 +138,7 @@ public class AccountRulesTest {
     public void pinAndPasswordChangeFieldErrorBits() {
         MainActivity activity = start();
         Fragment pin = host(activity, new PinChangeFragment(), null);
+        leaveAndComeBack(activity);
         int[] pins = {R.id.input_layout_pin_old, R.id.input_layout_pin_new1, R.id.input_layout_pin_new2};
         fill(pin, R.id.et_pin_old, "123", R.id.et_pin_new1, "12345", R.id.et_pin_new2, "12346");
         assertEquals(msgs(R.string.enter_valid_pin, 0, R.string.entered_new_pin_not_valid), errors(pin, pins));
@@ -138,6 +148,7 @@ public class AccountRulesTest {
         assertTrue(view(pin, R.id.bt_set_pin).isEnabled());
 
         Fragment password = host(activity, new PasswordChangeFragment(), null);
+        leaveAndComeBack(activity);
         int[] passwords = {R.id.input_layout_password_old, R.id.input_layout_password_new1, R.id.input_layout_password_new2};
         fill(password, R.id.et_password_old, "Regen", R.id.et_password_new1, "Schnee4", R.id.et_password_new2, "Schnee5");
         assertEquals(msgs(R.string.enter_valid_password, 0, R.string.entered_new_password_not_valid),
@@ -170,15 +181,23 @@ public class AccountRulesTest {
         waitForToast(R.string.register_new_pin_set_error);
         assertFalse(settings().isLoggedIn());
 
-        // card change: a card the provider refuses (0), no answer (-1), the backend refuses (0)
+        // card change: a card the provider refuses (0), no answer for a scanned and a typed card (-1), the backend refuses (0)
         signIn(SEEDED_EMAIL, SEEDED_PASSWORD, "Waschtag23");
         Fragment card = host(activity, new CreditCardChangeFragment(), null);
         fill(card, R.id.input_card_number, "5555555555554445", R.id.input_expire_date, "1249", R.id.input_cvc, "123");
         tap(card, R.id.btn_save_card);
         waitForToast(R.string.register_credit_card_invalid);
         assertEquals("", text(card, R.id.input_card_number) + text(card, R.id.input_expire_date));
-        fill(card, R.id.input_card_number, "5555555555554444", R.id.input_expire_date, "1249", R.id.input_cvc, "123");
         System.setProperty("washapp.api.url", DEAD_BACKEND);
+        tap(card, R.id.btn_card_scan); // save then follows the empty typed fields
+        ((AlertDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getView()
+                .findViewById(R.id.btn_positive).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("5555555555554444", 12, 2049, "123", null, null)));
+        waitForToast(R.string.server_error);
+        assertFalse(view(card, R.id.btn_save_card).isEnabled());
+        ShadowToast.reset();
+        fill(card, R.id.input_card_number, "5555555555554444", R.id.input_expire_date, "1249", R.id.input_cvc, "123");
         tap(card, R.id.btn_save_card);
         waitForToast(R.string.server_error);
         TestDevice.prepare();
@@ -202,6 +221,9 @@ final class Screens {
         return (WashAppApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** The controller of the activity that start() built last. */
+    static ActivityController<MainActivity> controller;
+
     static UserSettings settings() {
         return app().getUserSettings();
     }
@@ -210,9 +232,9 @@ final class Screens {
     static MainActivity start() {
         settings().save(UserSettings.KEY_LAST_INTRO_VERSION, IntroActivity.CURRENT_VERSION);
         settings().save("VERSION_CODE", 224001);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     static WashApi api(String credentials) {
@@ -264,6 +286,13 @@ final class Screens {
         app().replaceFragment(activity, (RxFragment) fragment, "TEST", true);
         ShadowLooper.idleMainLooper();
         return fragment;
+    }
+
+    /** Opens the FAQ from the drawer and goes back, so the screen shown before is built again. */
+    static void leaveAndComeBack(MainActivity activity) {
+        open(activity, R.id.nav_faq);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
     }
 
     static Fragment shown(MainActivity activity) {

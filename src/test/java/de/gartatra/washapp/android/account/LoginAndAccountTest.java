@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import static de.gartatra.washapp.android.account.Screens.*;
@@ -73,6 +74,7 @@ public class LoginAndAccountTest {
         MainActivity activity = start();
         tap(loginTab(activity), R.id.tv_forgot_password);
         Fragment forgot = waitForScreen(activity, PasswordForgotFragment.class);
+        leaveAndComeBack(activity);
         fill(forgot, R.id.et_email, "niemand@example.com");
         tap(forgot, R.id.bt_requestPassword);
         waitForToast(R.string.new_password_send_error);
@@ -109,6 +111,7 @@ public class LoginAndAccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void qrCodeScreenAtFullBrightnessOrAsksToLogIn() throws Exception {
         MainActivity activity = start();
         assertEquals(string(R.string.log_in_first), text(open(activity, R.id.nav_qrcode), R.id.tv_header));
@@ -116,13 +119,22 @@ public class LoginAndAccountTest {
 
         // signed in, with a QR code of 7 px in the cache: the cached one shows
         signIn(SEEDED_EMAIL, SEEDED_PASSWORD);
+        byte[] png = api(SEEDED_EMAIL + ":" + SEEDED_PASSWORD).getQrCode(7, 7).blockingFirst().bytes();
         try (FileOutputStream out = new FileOutputStream(settings().getQrCacheFile())) {
-            out.write(api(SEEDED_EMAIL + ":" + SEEDED_PASSWORD).getQrCode(7, 7).blockingFirst().bytes());
+            out.write(png);
         }
         assertEquals(7, bitmapWidth((ImageView) view(open(activity, R.id.nav_qrcode), R.id.iv_qrcode)));
         assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
         open(activity, R.id.nav_carwashes);
         assertEquals(-1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+
+        // a partly written cache file: the QR code is loaded anew
+        try (FileOutputStream out = new FileOutputStream(settings().getQrCacheFile())) {
+            out.write(png, 0, png.length / 2);
+        }
+        ImageView qr = (ImageView) view(open(activity, R.id.nav_qrcode), R.id.iv_qrcode);
+        TestDevice.waitFor(() -> qr.getDrawable() != null && ((BitmapDrawable) qr.getDrawable()).getBitmap() != null);
+        assertEquals(600, bitmapWidth(qr));
     }
 
     @Test

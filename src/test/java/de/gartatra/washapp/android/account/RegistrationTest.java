@@ -66,7 +66,9 @@ public class RegistrationTest {
         fill(pin, R.id.input_pin, "13579", R.id.input_repeat_pin, "13579");
         assertFalse(view(pin, R.id.btn_signup).isEnabled());
         tap(pin, R.id.tv_agb);
-        tap(waitForScreen(activity, PrivacyAndAgbFragment.class), R.id.btn_agree);
+        Fragment terms = waitForScreen(activity, PrivacyAndAgbFragment.class);
+        leaveAndComeBack(activity);
+        tap(terms, R.id.btn_agree);
         pin = waitForScreen(activity, RegistrationPinFragment.class);
         assertTrue(((SwitchCompat) view(pin, R.id.switch_compat)).isChecked());
         tap(pin, R.id.btn_signup);
@@ -78,6 +80,17 @@ public class RegistrationTest {
         assertEquals(Constants.AGB_VERSION, settings().getAgbVersion());
         UserAccount stored = api(email + ":Sonne123").getUserAccount().blockingFirst();
         assertEquals("VISA 30159", stored.getPaymentType() + " " + stored.getPlz());
+    }
+
+    /** The scan dialog rebuilt with its activity (e.g. after a rotation) has no listeners: it only closes. */
+    @Test
+    public void scanDialogRebuiltWithItsActivityCloses() {
+        tap(host(start(), new RegistrationCreditCardFragment(), new UserAccount()), R.id.btn_card_scan);
+        controller.recreate();
+        android.app.FragmentManager dialogs = controller.get().getFragmentManager();
+        ((AlertDialogFragment) dialogs.findFragmentByTag("dialog")).getView().findViewById(R.id.btn_positive).performClick();
+        dialogs.executePendingTransactions();
+        assertNull(dialogs.findFragmentByTag("dialog"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +22,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +64,7 @@ import de.gartatra.washapp.android.MainActivity;
 import de.gartatra.washapp.android.R;
 import de.gartatra.washapp.android.TestDevice;
 import de.gartatra.washapp.android.WashAppApplication;
+import de.gartatra.washapp.android.adapter.CarWashListAdapter;
 import de.gartatra.washapp.android.fragments.CarWashDetailsFragment;
 import de.gartatra.washapp.android.fragments.CarWashListFragment;
 import de.gartatra.washapp.android.fragments.CarWashMapFragment;
@@ -68,6 +72,7 @@ import de.gartatra.washapp.android.models.Carwash;
 import de.gartatra.washapp.android.models.CarwashDao;
 import de.gartatra.washapp.android.models.UserSettings;
 import de.gartatra.washapp.android.models.WashPackage;
+import de.gartatra.washapp.android.utils.ApiResult;
 import de.gartatra.washapp.android.viewmodels.CarWashDetailViewModel;
 
 import static org.junit.Assert.*;
@@ -242,6 +247,25 @@ public class CarWashMapJobsTest {
         assertNotNull(started(activity, Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
+    /** Job 4 with only the approximate location allowed: that is enough, the last fix is taken. */
+    @Test
+    public void approximateLocationAloneIsEnough() {
+        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, userLocation());
+        shadowOf(locations()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, userLocation());
+        MainActivity activity = start();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Manifest.permission.ACCESS_COARSE_LOCATION.equals(request.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(52.39, app.getLocationSubject().getValue().getData().getLatitude(), 1e-9);
+    }
+
     /** Job 5: the fly-in panel shows the cheapest near car wash, its buttons beside a long name; navigate, close, swipe and tap. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -311,6 +335,42 @@ public class CarWashMapJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(container(activity) instanceof CarWashDetailsFragment);
         assertEquals("Autowaschstraße Langenhagen Nord", text(activity.getWindow().getDecorView(), R.id.tv_carwash_name));
+    }
+
+    /** Job 6 while scrolling: a row bound to another car wash shows only that one's distance. */
+    @Test
+    public void scrolledListRowsShowOnlyTheirOwnDistance() {
+        grantLocation();
+        MainActivity activity = start();
+        waitForMarkers(activity, 5);
+        activity.findViewById(R.id.btn_washList).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_carwash_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        int row = list.getChildAt(0).getHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(row, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, row);
+        for (int i = 0; i < 4; i++) {
+            list.scrollBy(0, row); // rows leave and are bound to the next car washes
+        }
+        View shown = list.getChildAt(list.getChildCount() - 1);
+        List<String> written = new ArrayList<>();
+        ((TextView) shown.findViewById(R.id.tv_distance)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                written.add(s.toString());
+            }
+        });
+
+        Location moved = userLocation();
+        moved.setLatitude(52.32);
+        app.getLocationSubject().onNext(new ApiResult<>(moved));
+        CarWashDetailViewModel item = ((CarWashListAdapter) list.getAdapter()).getItems().get(list.getChildAdapterPosition(shown));
+        assertEquals(Arrays.asList(app.getString(R.string.x_km, item.getDistance())), written);
     }
 
     /** Job 7: back closes the open sheet first; the drawer's car washes item returns to the map. */
