@@ -322,9 +322,7 @@ public class CarWashMapJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(container(activity) instanceof CarWashListFragment);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_carwash_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list, 4000);
         assertEquals(2, list.getChildCount());
         assertEquals(Arrays.asList("CleanCar Garbsen", km(5.2)), texts(list.getChildAt(0), R.id.tv_name, R.id.tv_distance));
         assertEquals(R.drawable.open_state_open, icon(list.getChildAt(0), R.id.iv_open_indicator));
@@ -346,13 +344,9 @@ public class CarWashMapJobsTest {
         activity.findViewById(R.id.btn_washList).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_carwash_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list, 4000);
         int row = list.getChildAt(0).getHeight();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(row, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, row);
+        layOut(list, row);
         for (int i = 0; i < 4; i++) {
             list.scrollBy(0, row); // rows leave and are bound to the next car washes
         }
@@ -567,6 +561,13 @@ public class CarWashMapJobsTest {
 
     private static String km(double value) {
         return String.format(Locale.getDefault(), "%.1f", value) + " km";
+    }
+
+    /** Lays the list out 1080 px wide and the given height high. */
+    private static void layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
     }
 
     /** Lets posted sheet changes and their slide animations finish. */
