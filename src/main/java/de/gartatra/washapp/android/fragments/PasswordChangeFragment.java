@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.jakewharton.rxbinding2.b.e;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.trello.rxlifecycle2.android.FragmentEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import com.trello.rxlifecycle2.components.support.RxFragment;
@@ -90,13 +90,13 @@ public class PasswordChangeFragment extends RxFragment{
         mInputLayoutPasswordNew2 = (TextInputLayout) view.findViewById(R.id.input_layout_password_new2);
 
         if (mRxPasswordOld == null) {
-            mRxPasswordOld = e.a(mPasswordOld);
+            mRxPasswordOld = RxTextView.textChanges(mPasswordOld);
         }
         if (mRxPasswordNew1 == null) {
-            mRxPasswordNew1 = e.a(mPasswordNew1);
+            mRxPasswordNew1 = RxTextView.textChanges(mPasswordNew1);
         }
         if (mRxPasswordNew2 == null) {
-            mRxPasswordNew2 = e.a(mPasswordNew2);
+            mRxPasswordNew2 = RxTextView.textChanges(mPasswordNew2);
         }
 
         // ArrayList with InputLayouts

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.jakewharton.rxbinding2.b.e;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.trello.rxlifecycle2.android.FragmentEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import com.trello.rxlifecycle2.components.support.RxFragment;
@@ -67,7 +67,7 @@ public class PasswordForgotFragment extends RxFragment {
         mRequestPassword = (Button) view.findViewById(R.id.bt_requestPassword);
 
         // Each new view has a new email field, so its stream and the view model are built anew.
-        mRxEmail = e.a(mEmail);
+        mRxEmail = RxTextView.textChanges(mEmail);
 
         // Create a new PasswordForgotViewModel
         mPasswordForgotViewModel = new EmailCheckViewModel(this, mRxEmail);

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.jakewharton.rxbinding2.b.e;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.trello.rxlifecycle2.android.FragmentEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import com.trello.rxlifecycle2.components.support.RxFragment;
@@ -90,13 +90,13 @@ public class PinChangeFragment extends RxFragment{
         mInputLayoutPinNew2 = (TextInputLayout) view.findViewById(R.id.input_layout_pin_new2);
 
         if (mRxPinOld == null) {
-            mRxPinOld = e.a(mPinOld);
+            mRxPinOld = RxTextView.textChanges(mPinOld);
         }
         if (mRxPinNew1 == null) {
-            mRxPinNew1 = e.a(mPinNew1);
+            mRxPinNew1 = RxTextView.textChanges(mPinNew1);
         }
         if (mRxPinNew2 == null) {
-            mRxPinNew2 = e.a(mPinNew2);
+            mRxPinNew2 = RxTextView.textChanges(mPinNew2);
         }
 
         // ArrayList with InputLayouts

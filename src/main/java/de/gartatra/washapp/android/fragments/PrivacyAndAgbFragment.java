@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.jakewharton.rxbinding2.view.RxView;
 import com.trello.rxlifecycle2.android.FragmentEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import com.trello.rxlifecycle2.components.support.RxFragment;
@@ -77,7 +78,7 @@ public class PrivacyAndAgbFragment extends RxFragment {
         }
 
         // Each new view has a new agree button, so its click stream and view model are built anew.
-        mRxBtnAgree = com.jakewharton.rxbinding2.a.a.a(btnAgree);
+        mRxBtnAgree = RxView.clicks(btnAgree);
 
         mAGBViewModel = new PrivacyAndAgbViewModel(this, mRxBtnAgree);
 
