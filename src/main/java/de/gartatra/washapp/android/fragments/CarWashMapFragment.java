@@ -702,7 +702,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			setMarkers(oCWApiResult);
 		});
 
-		mWashApp.getSelectedCarwash().getLoading().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(isFilterActivated -> {
+		mWashApp.getSelectedCarwash().getFilterActive().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(isFilterActivated -> {
 			handleFilterStatus(isFilterActivated);
 		});
 	}

@@ -142,7 +142,7 @@ public class CarWashDetailViewModel {
     /**
      * Maximum tyre width in mm, 0 for no limit.
      */
-    public int getFirstLimit() {
+    public int getMaxTyreWidth() {
         return carwash.getMaxTyreWidth();
     }
 

@@ -102,11 +102,11 @@ public class CarWashFilterViewModel {
 
         for(CarWashDetailViewModel carWash : carWashes.getData()) {
             if(
-                (filterDate && carWash.getOpeningStatus(date) == 1 || !filterDate)
+                (filterDate && carWash.getOpeningStatus(date) == CarWashDetailViewModel.STATUS_OPEN || !filterDate)
                     &&
                     (filterFlag && carWash.isFavorite() || !filterFlag)
                     &&
-                    (minFilter0 <= carWash.getFirstLimit() || carWash.getFirstLimit() == 0)
+                    (minFilter0 <= carWash.getMaxTyreWidth() || carWash.getMaxTyreWidth() == 0)
                     &&
                     (minFilter1 <= carWash.getMaxHeight() || carWash.getMaxHeight() == 0)
                     &&
@@ -138,10 +138,7 @@ public class CarWashFilterViewModel {
         return this.resultSubject;
     }
 
-    /**
-     * Despite its name, this returns the filtered-state subject.
-     */
-    public BehaviorSubject<Boolean> getLoading() {
+    public BehaviorSubject<Boolean> getFilterActive() {
         return this.filteredSubject;
     }
 }

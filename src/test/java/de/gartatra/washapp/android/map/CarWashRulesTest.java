@@ -65,7 +65,7 @@ public class CarWashRulesTest {
         CarWashFilterViewModel filter = new CarWashFilterViewModel(new RxFragment() { },
                 new ArrayList<>(Arrays.asList(Observable.<Integer>never(), Observable.<Integer>never(), Observable.<Integer>never())),
                 new ArrayList<>(Arrays.asList(Observable.<Boolean>never(), Observable.<Boolean>never())), BehaviorSubject.create());
-        TestObserver<Boolean> filtered = filter.getLoading().test();
+        TestObserver<Boolean> filtered = filter.getFilterActive().test();
         ApiResult<ArrayList<CarWashDetailViewModel>> both = new ApiResult<>(new ArrayList<>(Arrays.asList(a, b)));
 
         assertEquals(Arrays.asList(a, b), filter.filterCarWashes(both, 285, 210, 230, false, false).getData());
