@@ -35,7 +35,7 @@ import io.reactivex.subjects.BehaviorSubject;
  */
 public class WashAppApplication extends MultiDexApplication {
 
-    private LocationPermissionHelper component;
+    private LocationPermissionHelper locationPermissionHelper;
     private UserSettings userSettings;
     private DaoSession daoSession;
 
@@ -43,7 +43,7 @@ public class WashAppApplication extends MultiDexApplication {
 
     private CarwashListViewModel carwashListViewModel;
 
-    private CarWashFilterViewModel selectedCarwash;
+    private CarWashFilterViewModel carwashFilterViewModel;
 
     private BehaviorSubject<ApiResult<Location>> locationSubject;
 
@@ -79,7 +79,7 @@ public class WashAppApplication extends MultiDexApplication {
         Fabric.getKit(Crashlytics.class).core.setString("Flavor", "");
         Fabric.getKit(Crashlytics.class).core.setString("Build-Type", "release");
 
-        component = new LocationPermissionHelper();
+        locationPermissionHelper = new LocationPermissionHelper();
 
         userSettings = new UserSettings(this);
 
@@ -115,8 +115,8 @@ public class WashAppApplication extends MultiDexApplication {
         super.onTerminate();
     }
 
-    public LocationPermissionHelper getComponent() {
-        return component;
+    public LocationPermissionHelper getLocationPermissionHelper() {
+        return locationPermissionHelper;
     }
 
     public UserSettings getUserSettings() {
@@ -148,12 +148,12 @@ public class WashAppApplication extends MultiDexApplication {
         return carwashListViewModel;
     }
 
-    public void setSelectedCarwash(CarWashFilterViewModel model) {
-        selectedCarwash = model;
+    public void setCarwashFilterViewModel(CarWashFilterViewModel model) {
+        carwashFilterViewModel = model;
     }
 
-    public CarWashFilterViewModel getSelectedCarwash() {
-        return selectedCarwash;
+    public CarWashFilterViewModel getCarwashFilterViewModel() {
+        return carwashFilterViewModel;
     }
 
     /**

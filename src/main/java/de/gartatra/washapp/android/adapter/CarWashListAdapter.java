@@ -44,7 +44,7 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
     /**
      * Sortierparameter: gesetzt, wenn bereits ein Standort vorliegt
      */
-    private boolean favoriteFirst = false;
+    private boolean sortByRating = false;
 
     /**
      * Referenz zur Activity, welche den Adapter nutzt
@@ -70,7 +70,7 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
      * @param fragment        RxFragment
      */
     public CarWashListAdapter(CarWashFilterViewModel filterViewModel, RxAppCompatActivity activity, RxFragment fragment) {
-        // Must be set first, because the favoriteFirst check below casts this activity's
+        // Must be set first, because the sortByRating check below casts this activity's
         // application to WashAppApplication.
         this.activity = activity;
         // Taken once at construction, so the open state shown for every row refers to this moment,
@@ -79,7 +79,7 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
         this.fragment = fragment;
 
         // Sortierung haengt davon ab, ob bereits ein Standort vorliegt
-        this.favoriteFirst = (((WashAppApplication) this.activity.getApplication()).getLocationSubject().getValue() != null);
+        this.sortByRating = (((WashAppApplication) this.activity.getApplication()).getLocationSubject().getValue() != null);
 
         // Unserer Liste fuer die Items ein Event-Subscribe hinzufuegen
         filterViewModel.getResults().compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe(this::onItemsLoaded);
@@ -179,7 +179,7 @@ public class CarWashListAdapter extends RecyclerView.Adapter<CarWashListAdapter.
         if (result.hasError()) return;
 
         // Sortieren
-        CarWashSortComparator comparator = new CarWashSortComparator(this.favoriteFirst);
+        CarWashSortComparator comparator = new CarWashSortComparator(this.sortByRating);
         // On an error result the method returns above and the previous items stay shown. The sort
         // works in place on the result list, and items then holds that same list, so position
         // lookups see the sorted order.

@@ -36,7 +36,7 @@ public class CarWashListFragment extends RxFragment {
         RecyclerView rvCarwashes = (RecyclerView) view.findViewById(R.id.rv_carwash_list);
         rvCarwashes.setLayoutManager(new LinearLayoutManager(oContext));
         rvCarwashes.addItemDecoration(new LineDividerDecoration(oContext));
-        rvCarwashes.setAdapter(new CarWashListAdapter(oWashApp.getSelectedCarwash(), oContext, this));
+        rvCarwashes.setAdapter(new CarWashListAdapter(oWashApp.getCarwashFilterViewModel(), oContext, this));
         return view;
     }
 }

@@ -484,14 +484,14 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 	private void requestLocationPermission() {
 		// Posts GRANTED at once when the permission is already held. Otherwise the outcome arrives
 		// through onRequestPermissionsResult.
-		if (mWashApp != null && mWashApp.getComponent().checkAndRequestPermission(mContext, this, LocationPermissionHelper.LOCATION_PERMISSIONS, LocationPermissionHelper.REQUEST_CODE_LOCATION, true))
+		if (mWashApp != null && mWashApp.getLocationPermissionHelper().checkAndRequestPermission(mContext, this, LocationPermissionHelper.LOCATION_PERMISSIONS, LocationPermissionHelper.REQUEST_CODE_LOCATION, true))
 			EventBus.getDefault().postSticky(new PermissionResultEvent(LocationPermissionHelper.RESULT_GRANTED));
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		int requestResult = mWashApp.getComponent().onRequestPermissionsResult(mContext, requestCode, permissions, grantResults);
+		int requestResult = mWashApp.getLocationPermissionHelper().onRequestPermissionsResult(mContext, requestCode, permissions, grantResults);
 		if (requestCode == LocationPermissionHelper.REQUEST_CODE_LOCATION) {
 			EventBus.getDefault().postSticky(new PermissionResultEvent(requestResult));
 		}
@@ -697,12 +697,12 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 			add(mFilterSwitchIsOpen.getBehaviorSubject());
 		}};
 
-		mWashApp.setSelectedCarwash(new CarWashFilterViewModel(this, oIntegerSubjectList, oBooleanSubjectList, mWashApp.getCarwashListViewModel().getCarwashes()));
-		mWashApp.getSelectedCarwash().getResults().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(oCWApiResult -> {
+		mWashApp.setCarwashFilterViewModel(new CarWashFilterViewModel(this, oIntegerSubjectList, oBooleanSubjectList, mWashApp.getCarwashListViewModel().getCarwashes()));
+		mWashApp.getCarwashFilterViewModel().getResults().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(oCWApiResult -> {
 			setMarkers(oCWApiResult);
 		});
 
-		mWashApp.getSelectedCarwash().getFilterActive().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(isFilterActivated -> {
+		mWashApp.getCarwashFilterViewModel().getFilterActive().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe(isFilterActivated -> {
 			handleFilterStatus(isFilterActivated);
 		});
 	}
