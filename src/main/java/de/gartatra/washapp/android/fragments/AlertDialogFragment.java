@@ -41,7 +41,7 @@ public class AlertDialogFragment extends DialogFragment {
         private FragmentManager fragmentManager;
 
         /**
-         * Keeps the application context and the activity's fragment manager for show2.
+         * Keeps the application context and the activity's fragment manager for show.
          */
         public Builder(Activity context) {
             this.context = context.getApplicationContext();
@@ -96,7 +96,7 @@ public class AlertDialogFragment extends DialogFragment {
         /**
          * The dialog is shown under the tag "dialog" through a new transaction.
          */
-        public void show2() {
+        public void show() {
             AlertDialogFragment instance = AlertDialogFragment.newInstance(this);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             instance.show(ft, "dialog");

@@ -421,7 +421,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 					addTopMarginToViewInLandscape(mBottomSheet, 10);
 					// A peek height of 1 px keeps the filter sheet from stopping at a visible
 					// collapsed position.
-					mBottomSheetBehavior.setPeekHeight((int) 1);
+					mBottomSheetBehavior.setPeekHeight(1);
 					mBottomSheet.requestLayout();
 					mBottomSheet.invalidate();
 					//Change the button visibility to be able to hide the map
@@ -454,13 +454,13 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 	}
 
 	/**
-	 * Despite its name, the parameter decides which way the buttons go: true hides them and false
+	 * The parameter decides which way the buttons go: true hides them and false
 	 * shows them. A map click passes the current isVisible value, so each click toggles the
 	 * buttons. The sheet is hidden in both cases.
 	 */
-	private void changeButtonVisibilityOnMapStatus(Boolean isMapIdle) {
+	private void changeButtonVisibilityOnMapStatus(Boolean hide) {
 		setBottomsheetState(STATE_HIDDEN, true);
-		if (isMapIdle)
+		if (hide)
 			hideButtons();
 		else
 			showButton();
@@ -711,7 +711,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 	 * Shown at most once per mFlyInPanelWasShown cycle. Nothing is shown when no cheapest car wash
 	 * is found. A missing package shows a price of 0.
 	 */
-	private void showCheapestCarWash(String foo) {
+	private void showCheapestCarWash(String distance) {
 		if (!mFlyInPanelWasShown) {
 			CarwashListViewModel oCarwashListViewModel = new CarwashListViewModel(mContext);
 			CarWashDetailViewModel oCarWashDetailViewModel = oCarwashListViewModel.getCheapestCarwash(mCarWashList, mCarWashComparator);
@@ -742,7 +742,7 @@ public class CarWashMapFragment extends RxFragment implements OnMapReadyCallback
 					oNavigationHelper.navigateTo(finalCheapest);
 				}
 			});
-			close.setOnClickListener(foo2 -> closeFlyIn());
+			close.setOnClickListener(view -> closeFlyIn());
 
 			Animation oFlyInFromLeft = AnimationUtils.loadAnimation(this.getContext(), R.anim.view_transition_in_left);
 			// The panel slides in after a delay of 2000 ms, but it becomes VISIBLE immediately.

@@ -140,11 +140,11 @@ public class CreditCardChangeFragment extends RxFragment {
                 AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
                 builder.setTitleId(R.string.account_change_creditcard_title);
                 builder.setMessageId(R.string.account_change_creditcard_message);
-                builder.setPositiveListener(android.R.string.ok, (dialog, which) -> {
+                builder.setPositiveListener(android.R.string.ok, (button, data) -> {
                     mBtnScanCard.setEnabled(false);
                     startActivityForResult(CardIOHelper.createScanIntent(getActivity()), SCAN_REQUEST_CODE);
                 });
-                builder.show2();
+                builder.show();
             }
         });
 

@@ -210,12 +210,12 @@ public class RegistrationCreditCardFragment extends RxFragment {
                 AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(mContext);
                 builder.setTitleId(R.string.account_change_creditcard_title);
                 builder.setMessageId(R.string.account_change_creditcard_message);
-                builder.setPositiveListener(android.R.string.ok, (dialog, which) -> {
+                builder.setPositiveListener(android.R.string.ok, (button, data) -> {
                     mBtnScanCard.setEnabled(false);
                     // Request code 512 must match the check in onActivityResult.
                     startActivityForResult(CardIOHelper.createScanIntent(mContext), 512);
                 });
-                builder.show2();
+                builder.show();
             }
         });
     }
