@@ -11,6 +11,7 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 import de.gartatra.washapp.android.Views.IndicatorViewFlipper;
 import de.gartatra.washapp.android.events.LastPageReachedEvent;
 import de.gartatra.washapp.android.listeners.ViewFlipperTouchListener;
+import de.gartatra.washapp.android.models.UserSettings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -43,7 +44,7 @@ public class IntroActivity extends RxAppCompatActivity {
 
         // Saved when the screen opens, not when it is completed, so leaving early still counts as
         // seen.
-        mWashApp.getUserSettings().save("lastIntroVersion", CURRENT_VERSION);
+        mWashApp.getUserSettings().save(UserSettings.KEY_LAST_INTRO_VERSION, CURRENT_VERSION);
 
         mViewFlipper = (IndicatorViewFlipper) findViewById(R.id.viewFlipper);
         mTvSkip = (TextView) findViewById(R.id.tv_skip);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -88,7 +89,7 @@ public class QrCodeFragment extends RxFragment {
         // A value of 1.0 requests full brightness for this window, which helps the QR code get
         // scanned.
         if(mUs.isLoggedIn()) {
-            mAccountViewModel.setScreenBrightness((float) 1.0, mContext);
+            mAccountViewModel.setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, mContext);
         }
     }
 
@@ -97,7 +98,7 @@ public class QrCodeFragment extends RxFragment {
         if(mUs.isLoggedIn()) {
             // A value of -1.0 hands brightness back to the system setting before leaving the
             // screen.
-            mAccountViewModel.setScreenBrightness((float)-1.0, mContext);
+            mAccountViewModel.setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, mContext);
             mAccountViewModel.reset();
         }
         super.onPause();

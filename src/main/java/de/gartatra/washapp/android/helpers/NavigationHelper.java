@@ -36,7 +36,7 @@ public class NavigationHelper {
 
         // Both provider checks are wrapped so a failing lookup counts as disabled rather than
         // crashing.
-        LocationManager manager = (LocationManager)context.getSystemService("location");
+        LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
         boolean gps = false;
         boolean network = false;

@@ -197,7 +197,7 @@ public class UserSettings {
         byte[] data;
 
         try {
-            data = base64string != null ? Base64.decode(base64string, 0) : new byte[0];
+            data = base64string != null ? Base64.decode(base64string, Base64.DEFAULT) : new byte[0];
 
             PBEKeySpec pbeKeySpec = new PBEKeySpec("PBE_PASSPHRASE_PLACEHOLDER".toCharArray());
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");

@@ -191,7 +191,7 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
         synchronized (this) {
             if (carwash_ProgrammeQuery == null) {
                 QueryBuilder<WashPackage> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.CarwashToWashPackagesKey.eq((Object)null));
+                queryBuilder.where(Properties.CarwashToWashPackagesKey.eq(null));
                 carwash_ProgrammeQuery = queryBuilder.build();
             }
         }

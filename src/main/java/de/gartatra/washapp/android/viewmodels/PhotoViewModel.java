@@ -63,7 +63,7 @@ public class PhotoViewModel extends BaseViewModel {
             ApiFactory apiFactory = new ApiFactory();
             // The request runs on an IO thread, delivers on the main thread and is dropped when
             // the fragment is destroyed, so no result reaches a dead view.
-            addDisposable(apiFactory.createApi(activity, Boolean.valueOf(true)).getQrCode(imageSize, imageSize)
+            addDisposable(apiFactory.createApi(activity, true).getQrCode(imageSize, imageSize)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))

@@ -62,9 +62,9 @@ public class CarWashList {
       // An empty table after the insert resets lastSyncDate to 0, so the next sync asks for
       // everything.
       if (carWashDao.count() > 0) {
-        userSettings.save("lastSyncDate", System.currentTimeMillis());
+        userSettings.save(UserSettings.KEY_LAST_SYNC_DATE, System.currentTimeMillis());
       } else {
-        userSettings.save("lastSyncDate", 0L);
+        userSettings.save(UserSettings.KEY_LAST_SYNC_DATE, 0L);
       }
     }
   }
