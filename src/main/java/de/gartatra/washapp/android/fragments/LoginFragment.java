@@ -23,7 +23,6 @@ import de.gartatra.washapp.android.WashAppApplication;
 import de.gartatra.washapp.android.viewmodels.LoginViewModel;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
 
 /**
  * Login form whose validation and login results arrive as Integer codes from LoginViewModel.
@@ -94,15 +93,15 @@ public class LoginFragment extends RxFragment {
             // The email result drives the password field, and the password result drives the
             // button. Each subscription runs until DESTROY rather than until the view is
             // destroyed.
-            mLoginViewModel.getEmailResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) (integer) -> {
+            mLoginViewModel.getEmailResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((integer) -> {
                 handlePasswordStatus(integer);
             });
 
-            mLoginViewModel.getPasswordResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) (integer) -> {
+            mLoginViewModel.getPasswordResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((integer) -> {
                 handleButtonStatus(integer);
             });
 
-            mLoginViewModel.getLoginResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) (integer) -> {
+            mLoginViewModel.getLoginResult().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((integer) -> {
                 handleResult(integer);
             });
         }

@@ -1,7 +1,6 @@
 package de.gartatra.washapp.android.fragments;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,7 +23,6 @@ import de.gartatra.washapp.android.listeners.UsageMonthClickListener;
 import de.gartatra.washapp.android.models.Usage;
 import de.gartatra.washapp.android.viewmodels.UsageViewModel;
 
-import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -68,12 +66,12 @@ public class MyUsagesFragment extends RxFragment {
         // The view model is recreated and reloaded every time the view is created.
         mMyUsagesViewModel = new UsageViewModel(this);
         mMyUsagesViewModel.loadUsages();
-        mProgressDialog = mWashApp.showProgressDialog((Context) mContext);
+        mProgressDialog = mWashApp.showProgressDialog(mContext);
         mProgressDialog.show();
 
         // Called again for each emitted list. Both lists are cleared first so rows are not
         // appended twice.
-        mMyUsagesViewModel.getUsages().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<ArrayList>) (list) -> {
+        mMyUsagesViewModel.getUsages().compose(bindUntilEvent(FragmentEvent.DESTROY)).subscribe((list) -> {
             setData(list);
         });
 

@@ -160,7 +160,7 @@ public class RegistrationPinFragment extends RxFragment {
     private void handleInputErrorStatus(ArrayList<Integer> list) {
         // Status 2 and 0 show no error; the last entry decides whether sign up is enabled
         for (int i = 0; i < mArrayInputLayouts.size(); i++) {
-            if ((int) list.get(i) != 2 && (int) list.get(i) != 0)
+            if (list.get(i) != 2 && list.get(i) != 0)
                 mArrayInputLayouts.get(i).setError(mArrayMessageErrors.get(i));
             else
                 mArrayInputLayouts.get(i).setError(null);

@@ -7,8 +7,6 @@ import de.gartatra.washapp.android.rest.response.UserAccount;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
@@ -32,31 +30,31 @@ public class AccountFormViewModel {
         Observable<Integer> firstResult = textObservables.get(0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .map((Function<CharSequence, Integer>) input -> {
+                .map(input -> {
                     return validateFirstInput(input.toString());
                 });
 
         Observable<Integer> secondResult = textObservables.get(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .map((Function<CharSequence, Integer>) input -> {
+                .map(input -> {
                     return validateSecondInput(input.toString());
                 });
 
         Observable<Integer> thirdResult = textObservables.get(2)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .map((Function<CharSequence, Integer>) input -> {
+                .map(input -> {
                     return validateThirdInput(input.toString());
                 });
 
         customerTypeObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .map((Function<Integer, Integer>) customerTypeInput -> {
+                .map(customerTypeInput -> {
                     return toggleCustomerType(customerTypeInput);
                 })
-                .subscribe((Consumer<Integer>) customerType -> customerTypeResult.onNext(customerType));
+                .subscribe(customerType -> customerTypeResult.onNext(customerType));
 
         Observable combinedObservables = Observable.combineLatest(firstResult, secondResult, thirdResult,
                 (result0, result1, result2) -> {
@@ -71,7 +69,7 @@ public class AccountFormViewModel {
 
         combinedObservables.observeOn(AndroidSchedulers.mainThread())
                 .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .subscribe((Consumer<ArrayList>) results -> {
+                .subscribe(results -> {
                             this.validationResult.onNext((ArrayList<Integer>) results);
                         }
                 );

@@ -7,8 +7,6 @@ import de.gartatra.washapp.android.utils.ApiResult;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
@@ -38,32 +36,32 @@ public class CarWashFilterViewModel {
         this.filteredResults = filteredResults
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .map((Function<ApiResult<ArrayList<CarWashDetailViewModel>>, ApiResult<ArrayList<CarWashDetailViewModel>>>) r -> {return r;});
+            .map(r -> {return r;});
 
         this.minFilter0 = filters.get(0)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .map((Function<Integer, Integer>) f -> {return f;});
+            .map(f -> {return f;});
 
         this.minFilter1 = filters.get(1)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .map((Function<Integer, Integer>) f -> {return f;});
+            .map(f -> {return f;});
 
         this.minFilter2 = filters.get(2)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .map((Function<Integer, Integer>) f -> {return f;});
+            .map(f -> {return f;});
 
         this.flagFilter = filterFlags.get(0)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .map((Function<Boolean, Boolean>) f -> {return f;});
+            .map(f -> {return f;});
 
         this.dateFilter = filterFlags.get(1)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .map((Function<Boolean, Boolean>) flag -> {return flag;});
+            .map(flag -> {return flag;});
 
         // combineLatest waits until all six inputs have emitted. Bursts of filter changes are then
         // throttled to one result per 300 ms.
@@ -77,10 +75,10 @@ public class CarWashFilterViewModel {
             this::filterCarWashes
         )
             .debounce(300, TimeUnit.MILLISECONDS)
-            .doOnError((Consumer<Throwable>) t -> handleError(t))
+            .doOnError(t -> handleError(t))
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .subscribe((Consumer<ApiResult<ArrayList<CarWashDetailViewModel>>>) carWashes -> {
+            .subscribe(carWashes -> {
                 resultSubject.onNext(carWashes);
             })
         ;

@@ -20,8 +20,6 @@ import de.gartatra.washapp.android.utils.CardScanResult;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -58,26 +56,26 @@ public class PaymentCardViewModel extends BaseViewModel implements b {
         // The three validity results are combined with AND, so the form counts as valid only once
         // every field has passed its own check at least once and the latest values all pass.
         Observable.combineLatest(
-            fields.get(0).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map((Function<CharSequence, Boolean>) cardNumber -> {
+            fields.get(0).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map(cardNumber -> {
                 return isValidNumberLength(cardNumber.toString());
             }),
-            fields.get(1).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map((Function<CharSequence, Boolean>) expiry -> {
+            fields.get(1).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map(expiry -> {
                 return isValidExpiry(expiry.toString(), true);
             }),
-            fields.get(2).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map((Function<CharSequence, Boolean>) cvc -> {
+            fields.get(2).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).map(cvc -> {
                 return isValidCvc(cvc.toString());
             }),
 
             (numberValid, expiryValid, cvcValid) -> {return numberValid && expiryValid && cvcValid;}
         ).observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-            .subscribe((Consumer<Boolean>) isValid -> {
+            .subscribe(isValid -> {
                 validSubject.onNext(isValid);
             });
 
         Observable.combineLatest(fields.get(0), fields.get(1), fields.get(2), (cardNumber, expiry, cvc) -> {
             return validateFields(cardNumber, expiry, cvc);
-        }).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe((Consumer<Integer>) errors -> {
+        }).observeOn(AndroidSchedulers.mainThread()).compose(fragment.bindUntilEvent(FragmentEvent.DESTROY)).subscribe(errors -> {
             fieldErrorSubject.onNext(errors);
         });
     }

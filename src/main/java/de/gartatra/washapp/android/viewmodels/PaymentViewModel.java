@@ -15,8 +15,6 @@ import de.gartatra.washapp.android.utils.CardScanResult;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
@@ -50,15 +48,15 @@ public class PaymentViewModel implements b {
         Observable combinedObservables = Observable.combineLatest(eTextsObservables.get(0)
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .map((Function<CharSequence, Integer>) input -> validateCardNumber(input.toString())),
+                        .map(input -> validateCardNumber(input.toString())),
                 eTextsObservables.get(1)
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .map((Function<CharSequence, Integer>) input -> validateExpiry(input.toString())),
+                        .map(input -> validateExpiry(input.toString())),
                 eTextsObservables.get(2)
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .map((Function<CharSequence, Integer>) input -> validateCvc(input.toString())),
+                        .map(input -> validateCvc(input.toString())),
                 (resultEmail, resultPwd, resultRePwd) -> {
                     ArrayList<Integer> result = new ArrayList<Integer>() {{
                         add(resultEmail);
@@ -73,7 +71,7 @@ public class PaymentViewModel implements b {
 
         combinedObservables.observeOn(AndroidSchedulers.mainThread())
                 .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .subscribe((Consumer<ArrayList>) results -> validationResult.onNext((ArrayList<Integer>) results));
+                .subscribe(results -> validationResult.onNext((ArrayList<Integer>) results));
     }
 
     public Observable<ArrayList<Integer>> getValidationResult() {

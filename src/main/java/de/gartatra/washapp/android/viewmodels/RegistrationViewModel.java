@@ -16,8 +16,6 @@ import de.gartatra.washapp.android.utils.BaseViewModel;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -49,13 +47,13 @@ public class RegistrationViewModel extends BaseViewModel {
         Observable<Integer> pinResult = args.get(0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .map((Function<CharSequence, Integer>) pin -> {
+                .map(pin -> {
                     return validatePin(pin.toString());
                 });
         Observable<Integer> repeatPinResult = args.get(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .map((Function<CharSequence, Integer>) repeatPin -> {
+                .map(repeatPin -> {
                     return validateRepeatPin(repeatPin.toString());
                 });
         // Valid only when both PIN states are 2; this stream reuses the same two sources as the
@@ -71,7 +69,7 @@ public class RegistrationViewModel extends BaseViewModel {
         Observable combinedObservables = Observable.combineLatest(pinResult, repeatPinResult, agbAccepted
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                        .map((Function<Boolean, Integer>) agb -> {
+                        .map(agb -> {
                             return validateAgb(agb);
                         }),
                 pinsMatchObservable,
@@ -88,7 +86,7 @@ public class RegistrationViewModel extends BaseViewModel {
 
         combinedObservables.observeOn(AndroidSchedulers.mainThread())
                 .compose(this.fragment.bindUntilEvent(FragmentEvent.DESTROY))
-                .subscribe((Consumer<ArrayList>) results -> {
+                .subscribe(results -> {
                             validationResult.onNext((ArrayList<Integer>) results);
                         }
                 );
