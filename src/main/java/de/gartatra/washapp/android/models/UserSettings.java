@@ -218,11 +218,11 @@ public class UserSettings {
     }
 
     public String getUserPassword() {
-        String cryptedUuid = mPreferences.getString(KEY_USER_PASSWORD, "");
-        if (cryptedUuid.isEmpty())
+        String cryptedPassword = mPreferences.getString(KEY_USER_PASSWORD, "");
+        if (cryptedPassword.isEmpty())
             return "";
         else
-            return decrypt(cryptedUuid);
+            return decrypt(cryptedPassword);
     }
 
     private String getCreditCard() {

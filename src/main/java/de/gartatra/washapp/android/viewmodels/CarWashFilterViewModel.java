@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 public class CarWashFilterViewModel {
     private Observable<ApiResult<ArrayList<CarWashDetailViewModel>>> filteredResults;
-    private Observable<Integer> minFilter0;
-    private Observable<Integer> minFilter1;
-    private Observable<Integer> minFilter2;
+    private Observable<Integer> minTyreWidth;
+    private Observable<Integer> minCarHeight;
+    private Observable<Integer> minCarWidth;
     private Observable<Boolean> dateFilter;
-    private Observable<Boolean> flagFilter;
+    private Observable<Boolean> favoriteFilter;
     private RxFragment fragment;
     private BehaviorSubject<ApiResult<ArrayList<CarWashDetailViewModel>>> resultSubject;
     private BehaviorSubject<Boolean> filteredSubject;
@@ -38,22 +38,22 @@ public class CarWashFilterViewModel {
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
             .map(r -> {return r;});
 
-        this.minFilter0 = filters.get(0)
+        this.minTyreWidth = filters.get(0)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
             .map(f -> {return f;});
 
-        this.minFilter1 = filters.get(1)
+        this.minCarHeight = filters.get(1)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
             .map(f -> {return f;});
 
-        this.minFilter2 = filters.get(2)
+        this.minCarWidth = filters.get(2)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
             .map(f -> {return f;});
 
-        this.flagFilter = filterFlags.get(0)
+        this.favoriteFilter = filterFlags.get(0)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
             .map(f -> {return f;});
@@ -67,10 +67,10 @@ public class CarWashFilterViewModel {
         // throttled to one result per 300 ms.
         Observable.combineLatest(
             this.filteredResults,
-            this.minFilter0,
-            this.minFilter1,
-            this.minFilter2,
-            this.flagFilter,
+            this.minTyreWidth,
+            this.minCarHeight,
+            this.minCarWidth,
+            this.favoriteFilter,
             this.dateFilter,
             this::filterCarWashes
         )
@@ -88,7 +88,7 @@ public class CarWashFilterViewModel {
      * A limit of 0 on a car wash means it has no limit for that filter, so it always passes. A
      * false flag or date filter lets every car wash through.
      */
-    public ApiResult<ArrayList<CarWashDetailViewModel>> filterCarWashes(ApiResult<ArrayList<CarWashDetailViewModel>> carWashes, int minFilter0, int minFilter1, int minFilter2, boolean filterFlag, boolean filterDate) {
+    public ApiResult<ArrayList<CarWashDetailViewModel>> filterCarWashes(ApiResult<ArrayList<CarWashDetailViewModel>> carWashes, int minTyreWidth, int minCarHeight, int minCarWidth, boolean filterFavorite, boolean filterDate) {
         ArrayList<CarWashDetailViewModel> result = new ArrayList<>();
         Date date = new Date();
 
@@ -102,13 +102,13 @@ public class CarWashFilterViewModel {
             if(
                 (filterDate && carWash.getOpeningStatus(date) == CarWashDetailViewModel.STATUS_OPEN || !filterDate)
                     &&
-                    (filterFlag && carWash.isFavorite() || !filterFlag)
+                    (filterFavorite && carWash.isFavorite() || !filterFavorite)
                     &&
-                    (minFilter0 <= carWash.getMaxTyreWidth() || carWash.getMaxTyreWidth() == 0)
+                    (minTyreWidth <= carWash.getMaxTyreWidth() || carWash.getMaxTyreWidth() == 0)
                     &&
-                    (minFilter1 <= carWash.getMaxHeight() || carWash.getMaxHeight() == 0)
+                    (minCarHeight <= carWash.getMaxHeight() || carWash.getMaxHeight() == 0)
                     &&
-                    (minFilter2 <= carWash.getMaxWidth() || carWash.getMaxWidth() == 0)
+                    (minCarWidth <= carWash.getMaxWidth() || carWash.getMaxWidth() == 0)
             ) {
                 result.add(carWash);
             }

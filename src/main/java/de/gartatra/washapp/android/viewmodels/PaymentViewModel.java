@@ -57,11 +57,11 @@ public class PaymentViewModel implements b {
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(fragment.bindUntilEvent(FragmentEvent.DESTROY))
                         .map(input -> validateCvc(input.toString())),
-                (resultEmail, resultPwd, resultRePwd) -> {
+                (resultCardNumber, resultExpiry, resultCvc) -> {
                     ArrayList<Integer> result = new ArrayList<Integer>() {{
-                        add(resultEmail);
-                        add(resultPwd);
-                        add(resultRePwd);
+                        add(resultCardNumber);
+                        add(resultExpiry);
+                        add(resultCvc);
                     }};
                     // The list passed on holds four entries: the three field states followed by
                     // the overall state.
