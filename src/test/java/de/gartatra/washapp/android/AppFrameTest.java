@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app frame (issue 8) and the start (issue 2): MainActivity with its drawer, the intro, the
+ * The app frame and the start: MainActivity with its drawer, the intro, the
  * info screens, the Play services panel, the update dialog and back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class AppFrameTest {
         FirebaseRemoteConfig.setServedValues(Collections.<String, String>emptyMap());
     }
 
-    // ---- issue 2: the start ----
+    // ---- the start ----
 
     @Test
     public void appStartsOnCarWashMap() {
@@ -100,7 +100,7 @@ public class AppFrameTest {
         assertEquals(View.GONE, activity.findViewById(R.id.updatePlayServices).getVisibility());
     }
 
-    // ---- issue 8, job 1: the intro ----
+    // ---- the intro ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +135,7 @@ public class AppFrameTest {
         assertNull(started(start(), IntroActivity.class.getName()));
     }
 
-    // ---- job 2: the drawer items ----
+    // ---- the drawer items ----
 
     @Test
     public void drawerItemsOpenTheirScreensWithTitles() {
@@ -177,7 +177,7 @@ public class AppFrameTest {
         assertTitle(activity, R.string.menu_account);
     }
 
-    // ---- job 3: tutorial, FAQ, imprint, rating ----
+    // ---- tutorial, FAQ, imprint, rating ----
 
     @Test
     public void tutorialTurnsPagesBySwipe() {
@@ -244,7 +244,7 @@ public class AppFrameTest {
         assertStorePage(started(activity, Intent.ACTION_VIEW));
     }
 
-    // ---- job 4: Play services ----
+    // ---- Play services ----
 
     @Test
     public void withoutPlayServicesInstallPanelAndLockedDrawer() {
@@ -268,7 +268,7 @@ public class AppFrameTest {
         assertTrue(container(activity) instanceof CarWashMapFragment);
     }
 
-    // ---- job 5: the remote flag disable_app ----
+    // ---- the remote flag disable_app ----
 
     @Test
     public void disableAppFlagShowsBlockingUpdateDialog() {
@@ -292,7 +292,7 @@ public class AppFrameTest {
         assertNull(showingUpdateDialog());
     }
 
-    // ---- job 6: back ----
+    // ---- back ----
 
     @Test
     public void backClosesDrawerThenPopsThenShowsExitHint() {
@@ -317,7 +317,7 @@ public class AppFrameTest {
         assertFalse(activity.isFinishing());
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the screens rest on ----
 
     @Test
     public void introAndTutorialKeepTheirPageOnRotation() {

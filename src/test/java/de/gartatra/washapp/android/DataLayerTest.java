@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Issue 5: car wash storage, usages and their monthly sums, the stored account, com.api.rpc.
+ * Car wash storage, usages and their monthly sums, the stored account, com.api.rpc.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -63,7 +63,7 @@ public class DataLayerTest {
         app.getUserSettings().save(UserSettings.KEY_LAST_INTRO_VERSION, IntroActivity.CURRENT_VERSION);
     }
 
-    /** Job: a sync replaces listed car washes with their packages, removes deleted ones, keeps favourites. */
+    /** A sync replaces listed car washes with their packages, removes deleted ones, keeps favourites. */
     @Test
     public void syncReplacesCarWashesAndRemovesDeletedOnes() {
         DaoSession dao = app.getDaoSession();
@@ -97,7 +97,7 @@ public class DataLayerTest {
         assertEquals(Double.valueOf(6.90), deep.getPrice());
     }
 
-    /** Job: the usages fragment loads the usages, stores them (UsageList) and shows the SQL month sums. */
+    /** The usages fragment loads the usages, stores them (UsageList) and shows the SQL month sums. */
     @Test
     public void usagesAreStoredAndSummedByMonth() {
         app.getUserSettings().saveUserAccount(account(PASSWORD, CARD));
@@ -119,7 +119,7 @@ public class DataLayerTest {
         assertEquals(1.60, last.getDiscountPrice(), 0.001);
     }
 
-    /** Rule: when the backend refuses (no account), the fragment shows the usages stored earlier. */
+    /** When the backend refuses (no account), the fragment shows the usages stored earlier. */
     @Test
     public void usagesFallBackToStoredOnesWhenBackendFails() {
         UsageList list = new UsageList(app.getDaoSession());
@@ -135,7 +135,7 @@ public class DataLayerTest {
         assertEquals(Arrays.asList("2023", "March", euros(2.50)), rows(activity));
     }
 
-    /** Job: UserSettings keeps the account encrypted, gives the credential string, clear forgets it. */
+    /** UserSettings keeps the account encrypted, gives the credential string, clear forgets it. */
     @Test
     public void userSettingsKeepAccountEncryptedAndClearForgetsIt() {
         UserSettings settings = app.getUserSettings();
@@ -180,7 +180,7 @@ public class DataLayerTest {
         assertEquals(EMAIL + ":Neu-Pass1", settings.getCredentialString());
     }
 
-    /** Job: an account JSON becomes a payload (fields by type, empty ones left out) and a request. */
+    /** An account JSON becomes a payload (fields by type, empty ones left out) and a request. */
     @Test
     public void accountJsonBecomesPayloadAndRequest() throws Exception {
         Payload primary = new AccountJson("{\"type\":\"Primary\",\"primaryFirst\":\"DE89370400440532013000\","
@@ -198,7 +198,7 @@ public class DataLayerTest {
         assertSame(callback, request.getCallback());
     }
 
-    /** Rules: a missing type selects the secondary fields (type sent empty); a non-object input throws. */
+    /** A missing type selects the secondary fields (type sent empty); a non-object input throws. */
     @Test
     public void accountJsonRules() throws Exception {
         assertEquals(map("type", "", "secondarySecond", "b"),

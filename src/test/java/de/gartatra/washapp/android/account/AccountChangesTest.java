@@ -19,7 +19,7 @@ import static de.gartatra.washapp.backend.WashBackend.SEEDED_PASSWORD;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 4, 5 and 6 from the account screen: change PIN, password and credit card (each on a freshly
+ * From the account screen: change PIN, password and credit card (each on a freshly
  * registered account), and the usages by year and month.
  */
 @RunWith(RobolectricTestRunner.class)

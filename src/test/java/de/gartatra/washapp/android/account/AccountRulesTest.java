@@ -34,7 +34,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the account jobs rest on: field validations, the expiry formatting and result codes.
+ * The rules the account screens rest on: field validations, the expiry formatting and result codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {

@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import de.gartatra.washapp.android.*;
 import de.gartatra.washapp.android.fragments.*;
@@ -23,7 +24,7 @@ import static de.gartatra.washapp.backend.WashBackend.SEEDED_PASSWORD;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 2, 3, 7, 8 and 9: login and forgotten password, the account screen, the QR code screen, and
+ * Login and forgotten password, the account screen, the QR code screen, and
  * the account checks at start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,9 +125,9 @@ public class LoginAndAccountTest {
             out.write(png);
         }
         assertEquals(7, bitmapWidth((ImageView) view(open(activity, R.id.nav_qrcode), R.id.iv_qrcode)));
-        assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, activity.getWindow().getAttributes().screenBrightness, 0f);
         open(activity, R.id.nav_carwashes);
-        assertEquals(-1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
 
         // a partly written cache file: the QR code is loaded anew
         try (FileOutputStream out = new FileOutputStream(settings().getQrCacheFile())) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: registration from the drawer's account item to a signed-in user on the account screen.
+ * Registration from the drawer's account item to a signed-in user on the account screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {

@@ -78,7 +78,7 @@ import de.gartatra.washapp.android.viewmodels.CarWashDetailViewModel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The car wash map's jobs (issue 6), from MainActivity through the backend replacement and the map stand-in. */
+/** The car wash map, from MainActivity through the backend replacement and the map stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CarWashMapJobsTest {
 
@@ -104,7 +104,7 @@ public class CarWashMapJobsTest {
         TestDevice.prepare();
     }
 
-    /** Job 1: the car washes load from the backend into the database and show as markers. */
+    /** The car washes load from the backend into the database and show as markers. */
     @Test
     public void carWashesLoadFromBackendAndShowAsMarkers() {
         MainActivity activity = start();
@@ -114,7 +114,7 @@ public class CarWashMapJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.mapViewLoadedStatus).getVisibility());
     }
 
-    /** Job 1 without the backend: the stored car washes show. */
+    /** Without the backend the stored car washes show. */
     @Test
     public void withoutBackendStoredCarWashesShow() {
         System.setProperty("washapp.api.url", CLOSED_PORT);
@@ -125,7 +125,7 @@ public class CarWashMapJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.mapViewLoadedStatus).getVisibility());
     }
 
-    /** Job 2: a marker opens the details sheet; navigate starts maps; favourite toggles with its icons. */
+    /** A marker opens the details sheet; navigate starts maps; favourite toggles with its icons. */
     @Test
     public void markerOpensDetailsSheetWithNavigateAndFavourite() throws Exception {
         installMapsApp();
@@ -166,7 +166,7 @@ public class CarWashMapJobsTest {
         assertEquals(R.drawable.favoriten_stern_inaktiv, icon(root, R.id.iv_favorite));
     }
 
-    /** Job 3: the filters narrow the markers and tint the filter button; the seek values persist. */
+    /** The filters narrow the markers and tint the filter button; the seek values persist. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void filtersNarrowMarkersTintButtonAndPersist() {
@@ -208,7 +208,7 @@ public class CarWashMapJobsTest {
         assertEquals(set(104), shown(waitForMarkers(again, 1)));
     }
 
-    /** Job 4: permission asked; the location button frames the user and the two nearest; location off asks for settings. */
+    /** Permission asked; the location button frames the user and the two nearest; location off asks for settings. */
     @Test
     public void locationPermissionThenCameraToUserAndNearestTwo() {
         shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, userLocation());
@@ -247,7 +247,7 @@ public class CarWashMapJobsTest {
         assertNotNull(started(activity, Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
-    /** Job 4 with only the approximate location allowed: that is enough, the last fix is taken. */
+    /** With only the approximate location allowed: that is enough, the last fix is taken. */
     @Test
     public void approximateLocationAloneIsEnough() {
         shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, userLocation());
@@ -266,7 +266,7 @@ public class CarWashMapJobsTest {
         assertEquals(52.39, app.getLocationSubject().getValue().getData().getLatitude(), 1e-9);
     }
 
-    /** Job 5: the fly-in panel shows the cheapest near car wash, its buttons beside a long name; navigate, close, swipe and tap. */
+    /** The fly-in panel shows the cheapest near car wash, its buttons beside a long name; navigate, close, swipe and tap. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flyInPanelShowsCheapestNearCarWash() throws Exception {
@@ -309,7 +309,7 @@ public class CarWashMapJobsTest {
         assertEquals("Schaumoase Ronnenberg", text(activity.getWindow().getDecorView(), R.id.tv_carwash_name));
     }
 
-    /** Job 6: the list shows the filtered car washes by distance with open state and favourite; a row opens details. */
+    /** The list shows the filtered car washes by distance with open state and favourite; a row opens details. */
     @Test
     public void listShowsFilteredCarWashesSortedAndRowOpensDetails() {
         // Car height 220 cm chosen earlier: Langenhagen (103) and Garbsen (104) take it
@@ -335,7 +335,7 @@ public class CarWashMapJobsTest {
         assertEquals("Autowaschstraße Langenhagen Nord", text(activity.getWindow().getDecorView(), R.id.tv_carwash_name));
     }
 
-    /** Job 6 while scrolling: a row bound to another car wash shows only that one's distance. */
+    /** While the list scrolls, a row bound to another car wash shows only that one's distance. */
     @Test
     public void scrolledListRowsShowOnlyTheirOwnDistance() {
         grantLocation();
@@ -367,7 +367,7 @@ public class CarWashMapJobsTest {
         assertEquals(Arrays.asList(app.getString(R.string.x_km, item.getDistance())), written);
     }
 
-    /** Job 7: back closes the open sheet first; the drawer's car washes item returns to the map. */
+    /** Back closes the open sheet first; the drawer's car washes item returns to the map. */
     @Test
     public void backClosesSheetFirstAndDrawerItemReturnsToMap() {
         MainActivity activity = start();
@@ -393,7 +393,7 @@ public class CarWashMapJobsTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** Job 8 (and job 1 with none stored): the download hint; when the network comes back, the updates restart. */
+    /** Without the backend and none stored: the download hint; when the network comes back, the updates restart. */
     @Test
     public void withoutBackendDownloadHintUntilNetworkBackRestartsUpdates() {
         String backend = System.getProperty("washapp.api.url");
