@@ -186,7 +186,7 @@ public class WashPackageDao extends AbstractDao<WashPackage, Long> {
         return true;
     }
     
-    /** Internal query to resolve the "washPackages" to-many relationship of Carwash. */
+    /** Internal query to resolve the "programme" to-many relationship of Carwash. */
     public List<WashPackage> _queryCarwash_Programme(Long carwashKey) {
         synchronized (this) {
             if (carwash_ProgrammeQuery == null) {
